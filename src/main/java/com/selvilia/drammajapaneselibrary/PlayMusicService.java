@@ -239,8 +239,8 @@ public class PlayMusicService extends Service
     Context m_context = this;
     private String readAndSetVoiceFile(String sVoiceID)
     {
-        // Any ';'-separated extra part in the ID turns on volume adjustment for this item. The
-        // whole ID, not only its first part, is what the data lookup receives.
+        // Any ';'-separated extra part in the ID turns on volume adjustment for this item. Only
+        // the part before it is what the data lookup receives.
         String[] listItem = OtekLib.OtekStringSplit(sVoiceID, ";");
         String sMaterial = listItem[0];
         if (listItem.length > 1)
@@ -250,7 +250,7 @@ public class PlayMusicService extends Service
         DataAccess myDataAccess = new DataAccess(m_context);
         // Every item is written to the same file name. The data must be fetched before
         // setVoiceFile, which stops and resets the player before loading the file.
-        myDataAccess.getVoiceData(sVoiceID, "word_audio_file.mp3");
+        myDataAccess.getVoiceData(sMaterial, "word_audio_file.mp3");
         setVoiceFile(m_context, "word_audio_file.mp3", true);
         return Utilities.FILE_PATH + "word_audio_file.mp3";
     }

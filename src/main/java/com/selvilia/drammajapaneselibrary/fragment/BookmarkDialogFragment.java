@@ -694,17 +694,19 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     // entry positions can differ from row numbers. This fragment is passed as the
                     // DataPassListener so the service can report progress through passData.
                     List<String> arrayReadIndex = new ArrayList<>();
+                    int iStartIndex = 0;
                     for(int index=0; index<arrayBookmarkItem.size();index++) {
                         BookmarkItem bookmarkItem = arrayBookmarkItem.get(index);
                         String ss = OtekLib.OtekStringSplit(bookmarkItem.sData, "^")[3];
                         String[] listItem = OtekLib.OtekStringSplit(ss, ";;");
                         if(listItem.length > 3) {
                             String sAudioID = listItem[3];
+                            if (index <= m_iSelectedRow) iStartIndex = arrayReadIndex.size();
                             ss = String.format("%s^^%d^^%d", sAudioID, index, index);
                             arrayReadIndex.add(ss);
                         }
                     }
-                    Utilities.playMusicService.setArrayList(new ArrayList<>(arrayReadIndex), 1, m_iSelectedRow, m_bPlayLoop, this);
+                    Utilities.playMusicService.setArrayList(new ArrayList<>(arrayReadIndex), 1, iStartIndex, m_bPlayLoop, this);
                 }
                 else {
                     String sVoiceID = "";

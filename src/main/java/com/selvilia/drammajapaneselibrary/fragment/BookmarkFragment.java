@@ -643,6 +643,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 String[] listItem;
                 List<String> arrayReadIndex = new ArrayList<>();
                 //prepare the array of play list
+                int iStartIndex = 0;
                 for(int i=0; i<arrayBookmarkItem.size(); i++){
                     bookmarkItem = arrayBookmarkItem.get(i);
                     sData = bookmarkItem.sData;
@@ -650,6 +651,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                     listItem = OtekLib.OtekStringSplit(ss, ";;");
                     if (listItem.length>3) {
                         sAudioID = listItem[3];
+                        if (i <= m_iSelectedRow) iStartIndex = arrayReadIndex.size();
                         // Each playlist entry is "audioID^^row^^row". Rows without a voice ID are
                         // left out, so the playlist position can differ from the row index, and
                         // the entry carries the row index with it. For example, if row 1 has no
@@ -660,7 +662,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 }
                 // This fragment is passed as the DataPassListener; its passData handles the
                 // "setListSelection" and "OnCompletionListener" actions.
-                Utilities.playMusicService.setArrayList(new ArrayList<String>(arrayReadIndex), 1, m_iSelectedRow, m_bPlayLoop, this);
+                Utilities.playMusicService.setArrayList(new ArrayList<String>(arrayReadIndex), 1, iStartIndex, m_bPlayLoop, this);
             } else {
                 BookmarkItem bookmarkItem = arrayBookmarkItem.get(m_iSelectedRow);
 

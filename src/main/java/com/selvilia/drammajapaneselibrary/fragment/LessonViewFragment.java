@@ -54,9 +54,7 @@ import com.selvilia.oteklibrary2.GestureWebView;
 import com.selvilia.oteklibrary2.OtekJapaneseLib;
 import com.selvilia.oteklibrary2.OtekLib;
 import com.selvilia.oteklibrary2.data.IndexPath;
-import com.selvilia.xyword2000library.data.SubGroupData;
-import com.selvilia.xyword2000library.data.WordData;
-import com.selvilia.xyword2000library.list.Item;
+import com.selvilia.drammajapaneselibrary.list.Item;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +88,6 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 	private Handler mDelayedClosePanelHandler = null;
 
 	final List<Map<String, Object>> itemsDoc = new ArrayList<Map<String, Object>>();
-	ArrayList<WordData> words = new ArrayList<>();
 	ArrayList<Item> items = new ArrayList<>();
 	/**
 	 * -1 when no local read-all chain is running. Otherwise it is the index of the entry being
@@ -126,7 +123,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 	private int m_iSaveSelectedSection = 0;
 	private int m_iSaveSelectedRow = 0;
 
-	public SubGroupData m_subGroup = new SubGroupData();
+	public SubCategory m_subGroup = new SubCategory();
 
 	List<Dialog> arrayDialog = new ArrayList<Dialog>();
 	/**
@@ -2206,10 +2203,10 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
 	private void showBuyTranswhizMessage() {
 
-		String ss = saveActivity.getString(com.selvilia.xyword2000library.R.string.IfPurchaseTranswhizNowKey);
+		String ss = saveActivity.getString(R.string.IfPurchaseTranswhizNowKey);
 		AlertDialog.Builder promptAsk = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
 		promptAsk.setMessage(ss);
-		promptAsk.setPositiveButton(saveActivity.getString(com.selvilia.xyword2000library.R.string.BuyNowKey), new DialogInterface.OnClickListener() {
+		promptAsk.setPositiveButton(saveActivity.getString(R.string.BuyNowKey), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 				OtekLib myLib = new OtekLib(saveActivity);
@@ -2217,7 +2214,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 			}
 		});
 
-		promptAsk.setNegativeButton(saveActivity.getString(com.selvilia.xyword2000library.R.string.ConsiderLaterKey), new DialogInterface.OnClickListener() {
+		promptAsk.setNegativeButton(saveActivity.getString(R.string.ConsiderLaterKey), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 

@@ -577,7 +577,7 @@ public class SearchFragment extends Fragment {
                 Handler h = new Handler();
                 h.postDelayed(delayedScrollToItem, Constants.kScrollToItemDelayTime);
                 Handler h2 = new Handler();
-                h2.postDelayed(delayedSelectLesson, com.selvilia.xyword2000library.Constants.kSelectLessonDelayTime);
+                h2.postDelayed(delayedSelectLesson, Constants.kSelectLessonDelayTime);
             } else if (iSelectedIndex >= iFirstVisiblePostion && iSelectedIndex <= iLastVisiblePosition) {
                 listItemAdapter.setSelectedPosition(iSelectedIndex);
             } else {

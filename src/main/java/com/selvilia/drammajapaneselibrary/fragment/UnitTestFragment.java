@@ -291,6 +291,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
                 mainFrameLayout.setBackground(d);
             }
         }
+        wordBackgroundImageWidth = mainLayoutSize.x;
 
         if (Utilities.isPad) {
             setMainLayoutSize();

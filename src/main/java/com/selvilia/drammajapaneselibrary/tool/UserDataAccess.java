@@ -470,4 +470,27 @@ public class UserDataAccess {
 
 		return iRetCode;
 	}
+
+	/**
+	 * Forgets every test result of the category (of all categories when iMainCategory <= 0):
+	 * its rows in KnowPractice and DontKnowPractice are deleted.
+	 */
+	public int resetMemorizeStatus(int iMainCategory) {
+		int iRetCode = -1;
+		try{
+			db = SQLiteDatabase.openDatabase(db_path,
+					null, SQLiteDatabase.OPEN_READWRITE);
+			if (iMainCategory > 0) {
+				db.execSQL("delete from KnowPractice WHERE MAINCATEGORY = ?", new Object[] {iMainCategory});
+				db.execSQL("delete from DontKnowPractice WHERE MAINCATEGORY = ?", new Object[] {iMainCategory});
+			} else {
+				db.execSQL("delete from KnowPractice");
+				db.execSQL("delete from DontKnowPractice");
+			}
+			iRetCode = 0;
+		} finally {
+    		if (db != null) db.close();
+		}
+		return iRetCode;
+	}
 }
