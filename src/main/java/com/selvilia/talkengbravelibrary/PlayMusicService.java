@@ -222,7 +222,7 @@ public class PlayMusicService extends Service {
         }
         DataAccess dm = new DataAccess(m_context);
         String TargetFile = "word_audio_file.mp3";
-        dm.getVoiceData(sReadIndex, TargetFile);
+        dm.getVoiceData(mediaFile, TargetFile);
 
         setVoiceFile(m_context, TargetFile, true, timeDelay);
         return Utilities.FILE_PATH + TargetFile;

@@ -968,6 +968,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 // "voiceID^^row^^row". The fragment itself is passed along as the listener that
                 // receives passData calls.
                 List<String> arrayListTemp = new ArrayList<String>();
+                int iStart = -1; // playlist index of the first voiced row from the selected one on
 
                 for (int i = 0; i < arrayBookmarkItem.size(); i++) {
                     BookmarkItem curItem = arrayBookmarkItem.get(i);
@@ -979,6 +980,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     spliter = ";;";
                     String[] arrayWord = OtekLib.OtekStringSplit(sFullSentence, spliter);
                     if (arrayWord.length > 2) {
+                        if (iStart < 0 && i >= m_iSelectedRow) iStart = arrayListTemp.size();
                         String sVoiceID = arrayWord[2];
 
                         arrayListTemp.add(String.format("%s^^%d^^%d", sVoiceID, i, i));
@@ -987,7 +989,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
                 ArrayList<String> arrayPlayList = new ArrayList<String>(arrayListTemp);
 
-                Utilities.playMusicService.setArrayList(arrayPlayList, 1, m_iSelectedRow, m_bPlayLoop, this);
+                Utilities.playMusicService.setArrayList(arrayPlayList, 1, Math.max(iStart, 0), m_bPlayLoop, this);
             }
             else {
                 BookmarkItem item = arrayBookmarkItem.get(m_iSelectedRow);

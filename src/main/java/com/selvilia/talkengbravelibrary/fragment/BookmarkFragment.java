@@ -675,19 +675,21 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             }
             if ( Utilities.m_bBackgroundPlay ) {
                 List<String> voiceFileList = new ArrayList<>();
+                int iStart = -1; // playlist index of the first voiced row from the selected one on
                 // Each entry is "file^^row^^row". Rows without an audio file are left out, so the
                 // original row number travels inside the entry.
                 for ( int row = 0; row < arrayBookmarkItem.size(); row++ ) {
                     String[] valuesOfData = OtekLib.OtekStringSplit( arrayBookmarkItem.get( row ).sData, "^" );
                     String[] valuesOfContent = OtekLib.OtekStringSplit( valuesOfData[ valuesOfData.length - 1 ], ";;" );
                     if ( valuesOfContent.length > 2 ) {
+                        if ( iStart < 0 && row >= m_iSelectedRow ) iStart = voiceFileList.size();
                         String sFileName = String.format( "%s^^%d^^%d", valuesOfContent[2], row, row );
                         voiceFileList.add( sFileName );
                     }
                 }
                 // This fragment is passed as the listener and receives the service's
                 // "setListSelection" and "OnCompletionListener" calls in passData.
-                Utilities.playMusicService .setArrayList( new ArrayList<>( voiceFileList ), 1, m_iSelectedRow, m_bPlayLoop, this );
+                Utilities.playMusicService .setArrayList( new ArrayList<>( voiceFileList ), 1, Math.max( iStart, 0 ), m_bPlayLoop, this );
             } else {
                 String[] valuesOfData = OtekLib.OtekStringSplit( arrayBookmarkItem.get( m_iSelectedRow ).sData, "^" );
                 String[] valuesOfContent = OtekLib.OtekStringSplit( valuesOfData[ valuesOfData.length - 1 ], ";;" );

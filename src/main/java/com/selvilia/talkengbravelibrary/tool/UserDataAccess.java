@@ -48,7 +48,7 @@ public class UserDataAccess {
             {
                 String sKey = sKeyList.get(n);
 
-                String sSql = "select count(PRIMARYKEY) from Table9999_99_99_99_99_99 WHERE PRIMARYKEY = ?";
+                String sSql = "select count(KEY) from Bookmark WHERE KEY = ?";
                 Cursor cur;
                 cur = db.rawQuery( sSql, new String[] { sKey });
 

@@ -1,0 +1,95 @@
+package com.selvilia.talkengbravelibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.selvilia.talkengbravelibrary.fragment.BookmarkDialogFragment;
+import com.selvilia.talkengbravelibrary.fragment.ContentDetailTabletFragment;
+import com.selvilia.talkengbravelibrary.fragment.LessonListDialogFragment;
+import com.selvilia.talkengbravelibrary.fragment.SearchDialogFragment;
+import com.selvilia.talkengbravelibrary.fragment.SettingFragmentTablet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
+
+/** The tablet's screen and its lesson list, bookmark, search and settings dialogs, from the start Activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
+public class TabletJobsTest extends TalkEngTestBase {
+
+    private <T extends DialogFragment> T dialog(Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
+                return c.cast(f);
+        return null;
+    }
+
+    private <T extends android.view.View> T dialogView(DialogFragment d, int id) {
+        return d.getDialog().findViewById(id);
+    }
+
+    @Test public void lessonListBookmarkSearchAndSettingsDialogs() {
+        start();
+        ContentDetailTabletFragment cdt = shown();
+        WebView web = web(cdt);
+        // the lesson list, docked as a dialog in portrait
+        click(cdt.getView(), R.id.btnLessonList);
+        LessonListDialogFragment lld = dialog(LessonListDialogFragment.class);
+        tapRow(((ExpandableStickyListHeadersListView) dialogView(lld, R.id.listContentTable)).getWrappedList(), 1);
+        assertNull(dialog(LessonListDialogFragment.class));
+        assertTrue(page(web).contains("Where is <font color=\"brown\">the station</font>?"));
+
+        // bookmark a sentence, then open it from the bookmark dialog
+        link(web, "bookmark:1-102-1-1-1-0-0");
+        click(cdt.getView(), R.id.btnLessonList);
+        tapRow(((ExpandableStickyListHeadersListView) dialogView(dialog(LessonListDialogFragment.class), R.id.listContentTable)).getWrappedList(), 0);
+        page(web);
+        click(cdt.getView(), R.id.btnBookmark);
+        BookmarkDialogFragment bdf = dialog(BookmarkDialogFragment.class);
+        ListView list = dialogView(bdf, R.id.myListView);
+        assertEquals(1, list.getAdapter().getCount());
+        tapRow(list, 0);
+        idle(500);
+        assertNull(dialog(BookmarkDialogFragment.class));
+        assertTrue(page(web).contains("Turn left at the corner."));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("table-1-1-0-0"));
+
+        // search in English and open the hit
+        click(cdt.getView(), R.id.btnFind);
+        SearchDialogFragment sdf = dialog(SearchDialogFragment.class);
+        dialogView(sdf, R.id.btnLanguage2).performClick();
+        ((EditText) dialogView(sdf, R.id.editInputWord)).setText("reservation");
+        dialogView(sdf, R.id.btnFind).performClick();
+        idle(100);
+        list = dialogView(sdf, R.id.myListView);
+        assertEquals(1, list.getAdapter().getCount());
+        tapRow(list, 0);
+        idle(500);
+        assertNull(dialog(SearchDialogFragment.class));
+        assertTrue(page(web).contains("I have a reservation."));
+
+        // settings: a change is used at once
+        click(cdt.getView(), R.id.btnSetting);
+        SettingFragmentTablet stt = dialog(SettingFragmentTablet.class);
+        ((Spinner) dialogView(stt, R.id.spinnerWordSentReadingTimes)).setSelection(2);
+        dialogView(stt, R.id.fontBigger).performClick();
+        idle(700);
+        dialogView(stt, R.id.btnDone).performClick();
+        idle(500);
+        assertNull(dialog(SettingFragmentTablet.class));
+        assertEquals(3, Utilities.m_iWordSentReadingTimes);
+        assertEquals(1, Utilities.m_iFontSize);
+        assertEquals(3, a.getSharedPreferences("AppPrefsFile", 0).getInt("WordSentReadingTimes", 0));
+    }
+}
