@@ -10,8 +10,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.os.ResultReceiver;
 import android.support.v4.content.ContextCompat;
 import android.view.ActionMode;
@@ -165,8 +163,9 @@ public class DrammaMainActivity extends FragmentActivity implements DataPassList
     }
 
     /**
-     * Shows the fragment of the chosen tab in the content area; the tab before it is detached and
-     * keeps its fragment. The unit test opens as a dialog over the tab that was shown.
+     * Shows a new fragment of the chosen tab in the content area in place of the one before, which
+     * saves its state (last lesson, list positions) as it is destroyed and reads it back when its
+     * tab is chosen again. The unit test opens as a dialog over the tab that was shown.
      */
     @Override
     public void onTabChanged(String tabId) {
@@ -183,16 +182,8 @@ public class DrammaMainActivity extends FragmentActivity implements DataPassList
         }
         if (tabId.equals(m_sShownTag))
             return;
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        if (m_sShownTag != null)
-            ft.detach(fm.findFragmentByTag(m_sShownTag));
-        Fragment fragment = fm.findFragmentByTag(tabId);
-        if (fragment == null)
-            ft.add(R.id.dramma_content, Fragment.instantiate(this, m_arrayTabClass[iTab].getName()), tabId);
-        else
-            ft.attach(fragment);
-        ft.commitNow();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.dramma_content, Fragment.instantiate(this, m_arrayTabClass[iTab].getName()), tabId).commitNow();
         m_sShownTag = tabId;
     }
 

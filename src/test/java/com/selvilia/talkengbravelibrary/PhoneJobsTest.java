@@ -206,6 +206,7 @@ public class PhoneJobsTest extends TalkEngTestBase {
         // the next start loads them
         Utilities.m_bAutoPlayNext = Utilities.m_bBackgroundPlay = Utilities.m_bAutoRecyclePlay = false;
         Utilities.m_iWordSentReadingTimes = Utilities.m_iUnitReadingTimes = 1;
+        Utilities.m_readAllTimeDelay = 1000;
         Utilities.m_iFontSize = 0;
         LessonViewFragment lvf = openLesson(0);
         assertTrue(Utilities.m_bAutoPlayNext && Utilities.m_bBackgroundPlay && Utilities.m_bAutoRecyclePlay);
@@ -231,7 +232,12 @@ public class PhoneJobsTest extends TalkEngTestBase {
 
     @Test public void aLockedLessonAsksToBuyAndStaysUnpaid() {
         start();
-        tapRow(((ExpandableStickyListHeadersListView) view(shown(), R.id.WordList)).getWrappedList(), 3);
+        ExpandableStickyListHeadersListView table = view(shown(), R.id.WordList);
+        for (int i = 2; i <= 3; i++) { // the locked lesson is greyed, the one before it is not
+            TextView title = table.getAdapter().getView(i, null, table.getWrappedList()).findViewById(R.id.list_item_entry_title);
+            assertEquals(i == 3, title.getCurrentTextColor() == 0xFF909090);
+        }
+        tapRow(table.getWrappedList(), 3);
         assertEquals(a.getString(R.string.IfPurchaseNowKey), dialogText());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.talkeng_not_purchased), ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
-import com.selvilia.oteklibrary2.data.IndexPath;
 import com.selvilia.talkengbravelibrary.data.BookmarkItem;
 import com.selvilia.talkengbravelibrary.fragment.BookmarkFragment;
 import com.selvilia.talkengbravelibrary.fragment.LessonViewFragment;
@@ -34,19 +33,12 @@ public class RulesTest extends TalkEngTestBase {
         WebView web = web(lvf);
         click(lvf.getView(), R.id.btnConversation);
         page(web);
-        String key = new Utilities().getKeyFromIndexes(1, 102, 3, 0, 1, 0, 1);
-        assertEquals("1-102-3-0-1-0-1", key);
+        String key = "1-102-3-0-1-0-1"; // sentence 1 of dialog 0
         link(web, "bookmark:" + key);
         List<BookmarkItem> items = new ArrayList<>();
         new UserDataAccess(a).readBookmarkItems("", items);
         assertEquals(key, items.get(0).sPrimaryKey);
         assertEquals("1^102^3^0^1^0^1^Turn left at the corner.;;在轉角左轉。;;1020002", items.get(0).sData);
-        List<String> keys = new ArrayList<>();
-        List<Integer> marks = new ArrayList<>();
-        keys.add(key);
-        keys.add("1-102-3-0-1-0-0");
-        new UserDataAccess(a).loadBookmarkInfo(keys, marks);
-        assertEquals(Arrays.asList(1, 0), marks);
         click(lvf.getView(), R.id.btnPatternSentence);
         click(lvf.getView(), R.id.btnConversation);
         String html = page(web);
@@ -61,18 +53,6 @@ public class RulesTest extends TalkEngTestBase {
         new UserDataAccess(start()).addItemToBookmark("1-101-1-1-0-0-0", "1^101^1^1^0^0^0^Nice to meet you.;;很高興認識你。;;101001");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, new UserDataAccess(a).readBookmarkItems("", new ArrayList<BookmarkItem>()));
-    }
-
-    /** Lessons from the first locked subgroup on are greyed and locked, by flat row and by ID. */
-    @Test public void theFreeVersionLockFindsItsRows() {
-        start();
-        Utilities u = new Utilities();
-        assertEquals(3, u.getStartDisabledCategoryIndexForFree());
-        assertEquals(3, u.getListItemIndexFromSubCategoryID(2, 202));
-        IndexPath ip = u.getCategoryIndex(2, 201);
-        assertEquals(1, ip.section);
-        assertEquals(0, ip.row);
-        assertEquals(-1, u.getCategoryIndex(1, 201).section);
     }
 
     /** The service looks up the voice with the id cut at ";". */

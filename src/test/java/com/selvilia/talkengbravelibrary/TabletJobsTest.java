@@ -90,6 +90,7 @@ public class TabletJobsTest extends TalkEngTestBase {
         assertNull(dialog(SettingFragmentTablet.class));
         assertEquals(3, Utilities.m_iWordSentReadingTimes);
         assertEquals(1, Utilities.m_iFontSize);
+        assertTrue(page(web).contains("font-size: 20px")); // the page is rebuilt at the new size
         assertEquals(3, a.getSharedPreferences("AppPrefsFile", 0).getInt("WordSentReadingTimes", 0));
     }
 }

@@ -153,7 +153,7 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         idle(100);
         LessonViewFragment f2 = shown();
         assertTrue(title(f2).startsWith("001"));
-        page(f2.webView);
+        assertTrue("shown as marked", page(f2.webView).contains("bookmark_s2"));
         tab(2);
         b = shown();
         click(b.getView(), R.id.btnReadAll);
@@ -230,7 +230,7 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.practiceView).getVisibility());
         click(v, R.id.btnSeeAnalysis);
         AnalysisDialogFragment an = tagged("dialog");
-        assertNotNull(an);
+        assertFilled(shadowOf(an.webView).getLastLoadDataWithBaseURL().data);
         click(an.getView(), R.id.btnBack);
         idle(100);
         for (int i = 0; i < 8 && v.findViewById(R.id.resultView).getVisibility() != View.VISIBLE; i++) {
@@ -247,6 +247,7 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         wrong.performItemClick(wrong.getChildAt(0), 0, 0);
         idle(100);
         TestAnalysisFragment ta = (TestAnalysisFragment) dk.getFragmentManager().getFragments().get(dk.getFragmentManager().getFragments().size() - 1);
+        assertFilled(shadowOf(ta.analysisWebView).getLastLoadDataWithBaseURL().data);
         String q1 = ((TextView) ta.getView().findViewById(R.id.labelQuestionNumber)).getText().toString();
         click(ta.getView(), R.id.BtnNext);
         assertNotEquals(q1, ((TextView) ta.getView().findViewById(R.id.labelQuestionNumber)).getText().toString());
@@ -265,6 +266,11 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         click(v, R.id.btnBack);                             // closing the test returns to the lesson tab
         idle(100);
         assertEquals(0, tabs().getCurrentTab());
+    }
+
+    /** An analysis page: the question's lines and every placeholder its caller replaces filled in. */
+    private static void assertFilled(String html) {
+        assertTrue(html, html.contains("（　　）") && !html.matches("(?s).*%(title|answer|myanswer|question|jpnname|chiname|explain|category|option[123]).*"));
     }
 
     @Test

@@ -50,6 +50,10 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
         pick(d.lessonListView.getWrappedList(), 2);          // lesson 3 (the headers are drawn apart)
         assertTrue(title(t), title(t).contains("値段を聞く"));
         assertTrue(page(t.webView).contains("これはいくらですか"));
+        tab(2);                                             // messages and back: the lesson read stays
+        tab(0);
+        t = shown();
+        assertTrue(title(t), title(t).contains("値段を聞く"));
         click(t.getView(), R.id.btnLessonList);
         pick(((LessonListDialogFragment) tagged("dialog")).lessonListView.getWrappedList(), 3);
         assertEquals(a.getString(R.string.IfPurchaseNowKey), dialogText(lastDialog()));
