@@ -136,9 +136,12 @@ public class MainActivity extends AppCompatActivity implements DataPassListener,
         mTabs.check(mTabs.getChildAt(iTab).getId());
     }
 
-    // The course tab shows the lesson when one is open on it, else the course table.
+    // The course tab shows the lesson when one is open on it, else the course table; it keeps its
+    // screen. The other tabs get a new screen, which reads back the state the one before saved.
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         int iTab = group.indexOfChild(group.findViewById(checkedId));
+        if (iTab == m_iCurTab)
+            return; // RadioGroup.check also reports the tab that it leaves, and the new one twice
         if (iTab == 3)
             m_iTabBeforeSetting = m_iCurTab;
         m_iCurTab = iTab;
@@ -149,10 +152,12 @@ public class MainActivity extends AppCompatActivity implements DataPassListener,
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment current = fm.findFragmentById(R.id.realtabcontent);
-        if (current != null)
+        if (current != null && (current == m_arrayTabFragment[0] || current == Utilities.subCourseFragment))
             ft.detach(current);
-        Fragment fragment = (iTab == 0 && m_bLessonShown) ? Utilities.subCourseFragment : m_arrayTabFragment[iTab];
-        if (fragment != null && fragment.isDetached()) {
+        else if (current != null)
+            ft.remove(current);
+        Fragment fragment = m_bLessonShown ? Utilities.subCourseFragment : m_arrayTabFragment[0];
+        if (iTab == 0 && fragment != null && fragment.isDetached()) {
             ft.attach(fragment);
         } else {
             fragment = iTab == 0 ? new contentTableFragment() : iTab == 1 ? new BookmarkFragment() : iTab == 2 ? new SearchFragment() : new SettingFragment();

@@ -37,8 +37,9 @@ public class Utilities {
     public static String m_sWordDBPath = Constants.COURSES_DB_NAME_TARGET;
     public static List<MainGroup> m_arrayMainGroup = new ArrayList<>();
 
-    // open lesson: group index and row inside the group
-    public static int m_iCurSelectedSection = -1;
+    // open lesson: group index and row inside the group; before any, row -1 of group 0, so the
+    // next lesson is the first
+    public static int m_iCurSelectedSection = 0;
     public static int m_iCurSelectedRow = -1;
     // pending jump from a bookmark or search hit; -1 = none
     public static int m_iPresetMainCategory = -1;

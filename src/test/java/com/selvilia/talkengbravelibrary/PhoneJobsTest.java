@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -178,16 +179,29 @@ public class PhoneJobsTest extends TalkEngTestBase {
         ((EditText) view(sf, R.id.editInputWord)).setText("轉角");
         click(sf.getView(), R.id.btnFind);
         assertEquals(1, list.getAdapter().getCount());
+        ((EditText) view(sf, R.id.editInputWord)).setText("zzz"); // no hits: none stay listed
+        click(sf.getView(), R.id.btnFind);
+        assertEquals(0, list.getAdapter().getCount());
         view(sf, R.id.btnLanguage2).performClick(); // English
         ((EditText) view(sf, R.id.editInputWord)).setText("where");
         click(sf.getView(), R.id.btnFind);
         assertEquals(3, list.getAdapter().getCount());
-        assertTrue(list.getAdapter().getItem(0).toString().contains("Where is the station?"));
-        tapRow(list, 0);
+        tab(1);
+        tab(2); // the search comes back with its language and hits
+        sf = shown();
+        list = view(sf, R.id.myListView);
+        assertTrue(((RadioButton) view(sf, R.id.btnLanguage2)).isChecked());
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(2).toString().contains("Where is the museum?"));
+        tapRow(list, 2);
         idle(300);
         LessonViewFragment lvf = shown();
-        assertTrue(page(web(lvf)).contains("the station"));
-        assertTrue(shadowOf(web(lvf)).getLastLoadedUrl().contains("table-1-0-0-0"));
+        assertTrue(page(web(lvf)).contains("Where is the museum?"));
+        assertTrue(shadowOf(web(lvf)).getLastLoadedUrl().contains("table-0-1-0-0"));
+        tab(2); // and with the row that was opened
+        idle(1000);
+        list = view(shown(), R.id.myListView);
+        assertNotSame(list.getAdapter().getView(0, null, list).getBackground(), list.getAdapter().getView(2, null, list).getBackground());
     }
 
     @Test public void changeEachSettingAndSeeItUsed() throws Exception {

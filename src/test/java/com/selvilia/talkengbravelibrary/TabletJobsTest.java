@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 
@@ -37,6 +38,15 @@ public class TabletJobsTest extends TalkEngTestBase {
 
     private <T extends android.view.View> T dialogView(DialogFragment d, int id) {
         return d.getDialog().findViewById(id);
+    }
+
+    @Test public void aSwipeOnTheFirstScreenOpensTheFirstLesson() {
+        start();
+        WebView web = web(shown());
+        swipe(web, 20, 300); // to the right: there is no lesson before
+        assertEquals(a.getString(R.string.AlreadyFirstLessonKey), ShadowToast.getTextOfLatestToast());
+        swipe(web, 300, 20);
+        assertTrue(page(web).contains("How are you?"));
     }
 
     @Test public void lessonListBookmarkSearchAndSettingsDialogs() {
@@ -74,6 +84,12 @@ public class TabletJobsTest extends TalkEngTestBase {
         idle(100);
         list = dialogView(sdf, R.id.myListView);
         assertEquals(1, list.getAdapter().getCount());
+        ((EditText) dialogView(sdf, R.id.editInputWord)).setText("zzz"); // no hits: none stay listed
+        dialogView(sdf, R.id.btnFind).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        ((EditText) dialogView(sdf, R.id.editInputWord)).setText("reservation");
+        dialogView(sdf, R.id.btnFind).performClick();
+        idle(100);
         tapRow(list, 0);
         idle(500);
         assertNull(dialog(SearchDialogFragment.class));

@@ -49,6 +49,8 @@ public abstract class TalkEngTestBase {
         Utilities.m_iPresetMainCategory = -1;
         Utilities.m_iPresetIndexForScroll = -1;
         Utilities.subCourseFragment = null;
+        Utilities.m_iCurSelectedSection = 0; // as at a new start: no lesson open yet
+        Utilities.m_iCurSelectedRow = -1;
     }
 
     protected MainActivity start() {

@@ -472,6 +472,8 @@ public class SearchDialogFragment extends DialogFragment {
             m_iSelectedRow = -1;    // unselect any row
             return true;
         }
+        listViewItems.clear();
+        setListContent(iHighlightedViewIndex, sKeyword);
 
         // The not-found alert appears only for user-triggered searches, not when restoring the
         // last keyword.

@@ -495,6 +495,8 @@ public class SearchFragment extends Fragment {
             // The old selection index refers to the previous results, so it is cleared.
             m_iSelectedRow = -1;
         } else {
+            listViewItems.clear();
+            setListContent(iHighlightedViewIndex, sKeyword);
             // Only searches started by the user report a miss; the restore in onCreateView passes
             // false.
             if (bShowMessage) {

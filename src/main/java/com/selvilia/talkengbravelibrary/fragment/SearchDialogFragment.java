@@ -487,6 +487,8 @@ public class SearchDialogFragment extends DialogFragment {
 
             return true;
         } else {
+            listViewItems.clear();
+            setListContent(iHighlightLang, strKeyWord);
             // The warning is skipped when restoring the last search on open, so a saved keyword
             // with no matches fails silently.
             if (bShowWarningWhenNoResult) {

@@ -602,6 +602,8 @@ public class SearchFragment extends Fragment {
             m_iSelectedRow = -1;
 
         } else {
+            listViewItems.clear();
+            setListContent(iHighlightLang, strKeyword);
 
             if( bAlertNotFound ) {
                 AlertDialog alertDialog;

@@ -175,14 +175,15 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         SearchFragment s = shown();
         View v = s.getView();
         ListView hits = (ListView) v.findViewById(R.id.myListView);
-        ((EditText) v.findViewById(R.id.editInputWord)).setText("zzz");
-        click(v, R.id.btnFind);
-        assertEquals(a.getString(R.string.SearchNotFoundKey), dialogText(lastDialog()));
-        lastDialog().dismiss();
         ((RadioGroup) v.findViewById(R.id.langTypeSegment)).check(R.id.btnLanguage1);
         ((EditText) v.findViewById(R.id.editInputWord)).setText("晚安");
         click(v, R.id.btnFind);
         assertEquals(1, hits.getAdapter().getCount());
+        ((EditText) v.findViewById(R.id.editInputWord)).setText("zzz");
+        click(v, R.id.btnFind);
+        assertEquals(a.getString(R.string.SearchNotFoundKey), dialogText(lastDialog()));
+        lastDialog().dismiss();
+        assertEquals(0, hits.getAdapter().getCount());     // no earlier hits stay listed
         ((RadioGroup) v.findViewById(R.id.langTypeSegment)).check(R.id.btnLanguage2);
         ((EditText) v.findViewById(R.id.editInputWord)).setText("元気");
         click(v, R.id.btnFind);

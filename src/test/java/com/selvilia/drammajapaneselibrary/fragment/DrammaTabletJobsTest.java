@@ -86,6 +86,11 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
         click(v, R.id.btnFind);
         ListView hits = (ListView) v.findViewById(R.id.myListView);
         assertEquals(1, hits.getAdapter().getCount());
+        ((EditText) v.findViewById(R.id.editInputWord)).setText("zzz");
+        click(v, R.id.btnFind);
+        assertEquals(0, hits.getAdapter().getCount());     // no earlier hits stay listed
+        ((EditText) v.findViewById(R.id.editInputWord)).setText("千円");
+        click(v, R.id.btnFind);
         pick(hits, 0);
         assertTrue(title(t), title(t).contains("値段を聞く"));
     }
