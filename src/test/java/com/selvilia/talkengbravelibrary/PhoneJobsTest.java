@@ -56,6 +56,9 @@ public class PhoneJobsTest extends TalkEngTestBase {
         LessonViewFragment lvf = shown();
         WebView web = web(lvf);
         assertTrue(page(web).contains("Where is <font color=\"brown\">the station</font>?"));
+        assertTrue(view(lvf, R.id.btnPanelSwitch).isShown()); // its own controls only
+        assertFalse(view(lvf, R.id.btnMorePanel).isShown());
+        assertEquals(View.GONE, view(lvf, R.id.btnDisplayHiragana).getVisibility());
         click(lvf.getView(), R.id.btnConversation);
         assertTrue(page(web).contains("Excuse me, where is the station?"));
         click(lvf.getView(), R.id.btnRelatedPattern);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,8 @@ public class TabletJobsTest extends TalkEngTestBase {
         start();
         ContentDetailTabletFragment cdt = shown();
         WebView web = web(cdt);
+        assertEquals(View.GONE, view(cdt, R.id.btnDisplayHiragana).getVisibility()); // its own controls only
+        assertEquals(View.GONE, view(cdt, R.id.labelRecordTime).getVisibility());
         // the lesson list, docked as a dialog in portrait
         click(cdt.getView(), R.id.btnLessonList);
         LessonListDialogFragment lld = dialog(LessonListDialogFragment.class);

@@ -123,6 +123,9 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         start();
         LessonViewFragment f = lesson();
         assertTrue(page(f.webView).contains("きょう"));            // the reading of 今日
+        assertTrue(f.getView().findViewById(R.id.btnMorePanel).isShown());   // its own controls only
+        assertFalse(f.getView().findViewById(R.id.btnPanelSwitch).isShown());
+        assertFalse(f.getView().findViewById(R.id.btnPatternSentence).isShown());
         click(f.getView(), R.id.btnDisplayHiragana);
         assertFalse(f.m_bDisplayHiragana);
         assertFalse(page(f.webView).contains("きょう"));
@@ -203,6 +206,7 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         tab(5);
         SettingFragment s = shown();
         View v = s.getView();
+        assertFalse(v.findViewById(R.id.spinnerReadAllTimeDelay).isShown());   // the English program's rows
         click(v, R.id.switchAutoPlayNext);
         click(v, R.id.switchBackgroundPlay);
         ((RadioGroup) v.findViewById(R.id.segmentFontSize)).check(R.id.fontBiggest);
@@ -229,11 +233,16 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         click(v, R.id.btnGo);
         idle(10);
         assertEquals(View.VISIBLE, v.findViewById(R.id.practiceView).getVisibility());
-        click(v, R.id.btnSeeAnalysis);
+        String option = ((TextView) v.findViewById(R.id.txtOption1)).getText().toString().substring(3);
+        click(v, R.id.btnSeeAnalysis);                      // during the test: the question shown
         AnalysisDialogFragment an = tagged("dialog");
-        assertFilled(shadowOf(an.webView).getLastLoadDataWithBaseURL().data);
+        String analysis = shadowOf(an.webView).getLastLoadDataWithBaseURL().data;
+        assertFilled(analysis);
+        assertTrue(option, analysis.contains(option));
+        assertEquals(a.getString(R.string.ResumeKey), ((TextView) v.findViewById(R.id.BtnPause)).getText().toString());
         click(an.getView(), R.id.btnBack);
         idle(100);
+        assertEquals(a.getString(R.string.PauseKey), ((TextView) v.findViewById(R.id.BtnPause)).getText().toString());
         for (int i = 0; i < 8 && v.findViewById(R.id.resultView).getVisibility() != View.VISIBLE; i++) {
             click(v, R.id.txtOption1);                     // some right, some wrong
             idle(3000);

@@ -45,6 +45,8 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
     public void lessonListDialogOpensALessonAndAsksToBuyALockedOne() {
         ContentDetailTabletFragment t = startTablet();
         assertTrue(title(t), title(t).contains("朝の挨拶"));
+        assertEquals(View.VISIBLE, t.getView().findViewById(R.id.btnDisplayHiragana).getVisibility());  // its own controls only
+        assertEquals(View.GONE, t.getView().findViewById(R.id.btnPatternSentence).getVisibility());
         click(t.getView(), R.id.btnLessonList);
         LessonListDialogFragment d = tagged("dialog");
         pick(d.lessonListView.getWrappedList(), 2);          // lesson 3 (the headers are drawn apart)
