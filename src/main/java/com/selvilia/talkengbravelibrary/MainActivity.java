@@ -48,7 +48,8 @@ import billing.BillingStandIn;
  */
 public class MainActivity extends AppCompatActivity implements DataPassListener, RadioGroup.OnCheckedChangeListener {
     RadioGroup mTabs;
-    Fragment[] m_arrayTabFragment = new Fragment[4];
+    // the course tab's table, kept while another tab shows
+    Fragment m_courseTableFragment;
     int m_iCurTab = 0;
     int m_iTabBeforeSetting = 0;
     // the course tab shows a lesson (contentTableFragment replaced itself with it)
@@ -152,16 +153,17 @@ public class MainActivity extends AppCompatActivity implements DataPassListener,
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment current = fm.findFragmentById(R.id.realtabcontent);
-        if (current != null && (current == m_arrayTabFragment[0] || current == Utilities.subCourseFragment))
+        if (current != null && (current == m_courseTableFragment || current == Utilities.subCourseFragment))
             ft.detach(current);
         else if (current != null)
             ft.remove(current);
-        Fragment fragment = m_bLessonShown ? Utilities.subCourseFragment : m_arrayTabFragment[0];
+        Fragment fragment = m_bLessonShown ? Utilities.subCourseFragment : m_courseTableFragment;
         if (iTab == 0 && fragment != null && fragment.isDetached()) {
             ft.attach(fragment);
         } else {
             fragment = iTab == 0 ? new contentTableFragment() : iTab == 1 ? new BookmarkFragment() : iTab == 2 ? new SearchFragment() : new SettingFragment();
-            m_arrayTabFragment[iTab] = fragment;
+            if (iTab == 0)
+                m_courseTableFragment = fragment;
             ft.add(R.id.realtabcontent, fragment);
         }
         ft.commit();
@@ -171,8 +173,8 @@ public class MainActivity extends AppCompatActivity implements DataPassListener,
     public void onBackPressed() {
         if (m_bLessonShown && m_iCurTab == 0 && !Utilities.isPad) {
             m_bLessonShown = false;
-            m_arrayTabFragment[0] = new contentTableFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, m_arrayTabFragment[0]).commit();
+            m_courseTableFragment = new contentTableFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.realtabcontent, m_courseTableFragment).commit();
             return;
         }
         super.onBackPressed();
