@@ -166,7 +166,7 @@ public class PlayMusicService extends Service
     /**
      * The player volume is a 0.0 to 1.0 scalar applied to both channels.
      */
-    public void setAudioVolume(int volume) {
+    public void setAudioVolume(float volume) {
         m_fVolume = volume;
         if (m_player != null)
             m_player.setVolume(m_fVolume, m_fVolume);

@@ -675,7 +675,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         if(bInEditing)
             switchEditMode();
         boolean bIsPlaying = false;
-        if (Utilities.m_bBackgroundPlay == true) {
+        if (Utilities.m_bBackgroundPlay == true && Utilities.playMusicService != null) {
             bIsPlaying = Utilities.playMusicService.isPlaying();
         }
         if (bIsPlaying == false && (Utilities.IsPlayingAudio() || mDelayedReadHandler != null)) {
@@ -689,7 +689,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 // A missing or stale selection starts reading from row 0.
                 if(m_iSelectedRow < 0 || m_iSelectedRow >= arrayBookmarkItem.size())
                     m_iSelectedRow = 0;
-                if (Utilities.m_bBackgroundPlay) {
+                if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null) {
                     // Entries are "audioID^^row^^row". Rows without a voice ID are left out, so
                     // entry positions can differ from row numbers. This fragment is passed as the
                     // DataPassListener so the service can report progress through passData.
@@ -750,7 +750,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             int iRowNum = position;
             boolean bIsPlaying = false;
 
-            if (Utilities.m_bBackgroundPlay) {
+            if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null) {
                 bIsPlaying = Utilities.playMusicService.isPlaying();
             }
             if (bIsPlaying == false && (Utilities.IsPlayingAudio() || mDelayedReadHandler != null)) {

@@ -619,7 +619,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
         // Playback counts as active if the background service is playing, foreground audio is
         // playing, or a read is queued. In any of these cases the button acts as stop.
         boolean bIsPlaying = false;
-        if (Utilities.m_bBackgroundPlay){
+        if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null){
             bIsPlaying =( Utilities.playMusicService.isPlaying());
         }
         if (bIsPlaying==false) {
@@ -637,7 +637,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                 m_iSelectedRow = 0;
             }
 
-            if (Utilities.m_bBackgroundPlay) {
+            if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null) {
                 BookmarkItem bookmarkItem;
                 String ss, sData, sAudioID;
                 String[] listItem;
@@ -838,7 +838,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             int iRowNum = position;
 
             boolean bIsPlaying = false;
-            if (Utilities.m_bBackgroundPlay){
+            if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null){
                 bIsPlaying =( Utilities.playMusicService.isPlaying());
             }
             if (bIsPlaying==false) {

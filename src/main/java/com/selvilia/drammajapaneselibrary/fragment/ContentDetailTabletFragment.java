@@ -1090,10 +1090,12 @@ public class ContentDetailTabletFragment extends Fragment
     /**
      * Builds m_sWebContentBody from the title block, then the conversation, then the bottom
      * template. The title must come first: getLessonTitleHtml appends its read entry before
-     * arrayReadIndex is handed to the conversation builder.
+     * arrayReadIndex is handed to the conversation builder. The read list is rebuilt with the
+     * page, so the title is entry 0 again.
      */
     private void setConversationWebContent(int iMainCategory, int iSubCategory, int iTransLanguage, int iFontSize, int iDisplayMode) {
         Utilities myUtilities = new Utilities();
+        arrayReadIndex.clear();
 
         StringBuilder sWebContent = new StringBuilder("");
 
@@ -1319,7 +1321,7 @@ public class ContentDetailTabletFragment extends Fragment
 
         labelPrompt.getPaint().getTextBounds(labelPrompt.getText().toString(), 0, labelPrompt.getText().length(), bounds);
 
-        int expectedLabelSizeWidth = bounds.width();
+        int expectedLabelSizeWidth = (int) (bounds.width() / saveActivity.getResources().getDisplayMetrics().density);
 
         if (expectedLabelSizeWidth < kMinimumPromptLabelWidth)
             expectedLabelSizeWidth = kMinimumPromptLabelWidth;
@@ -1359,10 +1361,10 @@ public class ContentDetailTabletFragment extends Fragment
             if (sTableID.length() > 0)
                 scrollToTable(sTableID, 0);
 
-            // With background play, the service gets a copy of the list and this fragment as
-            // listener, and it reports back through passData. Otherwise the chain runs here:
-            // m_nNextReadIndex marks it active and finishPlaying advances it.
-            if (Utilities.m_bBackgroundPlay == true) {
+            // With background play and the service bound, the service gets a copy of the list and
+            // this fragment as listener, and it reports back through passData. Otherwise the chain
+            // runs here: m_nNextReadIndex marks it active and finishPlaying advances it.
+            if (Utilities.m_bBackgroundPlay == true && Utilities.playMusicService != null) {
                 Utilities.playMusicService.setArrayList(new ArrayList<>(arrayReadIndex), 0,
                         m_iCurSentIndex, m_bPlayLoop, this);
             }
@@ -1883,6 +1885,7 @@ public class ContentDetailTabletFragment extends Fragment
             setFontSizeButtonImage(iNewFontSize);
 
             setListContent();
+            setListSelection(m_iCurSelectedRow);
 
             Point screenSize = OtekLib.getScreenSizeInDp(saveActivity);
 

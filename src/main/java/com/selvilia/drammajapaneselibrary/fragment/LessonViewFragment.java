@@ -809,6 +809,8 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 	private void setConversationWebContent(int iMainCategory, int iSubCategory, int iTransLanguage, int iFontSize, int iDisplayMode) {
 		Utilities myUtilities = new Utilities();
 		StringBuilder sWebContent = new StringBuilder("");
+		// The read list is rebuilt with the page, so the title is entry 0 again.
+		arrayReadIndex.clear();
 		
 		String ss = getLessonTitleHtml(iTransLanguage, iFontSize, "contenttitlebg.png", iDisplayMode);
 		sWebContent.append(ss);
@@ -1235,9 +1237,9 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 				scrollToTable(sTableID, 0);
 			}
 
-			if (Utilities.m_bBackgroundPlay) {
-				// With background play the service receives a copy of the list. A later clear of
-				// arrayReadIndex, on the next lesson load, does not change what the service plays.
+			if ((Utilities.m_bBackgroundPlay) && (Utilities.playMusicService != null)) {
+				// With background play the bound service receives a copy of the list. A later clear
+				// of arrayReadIndex, on the next lesson load, does not change what the service plays.
 				Utilities.playMusicService.setArrayList(new ArrayList<>(arrayReadIndex), 0, m_iCurSentIndex, m_bPlayLoop, this);
 			} else {
 				m_nNextReadIndex = m_iCurSentIndex;
@@ -1935,7 +1937,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 	    Rect bounds = new Rect();
 	    Paint textPaint = labelPrompt.getPaint();
 	    textPaint.getTextBounds(labelPrompt.getText().toString(), 0, labelPrompt.getText().length(), bounds);
-	    int expectedLabelSizeWidth = bounds.width();
+	    int expectedLabelSizeWidth = (int)(bounds.width() / saveActivity.getResources().getDisplayMetrics().density);
 	    // The prompt label is at least 220 dp wide, converted to pixels.
 	    if (expectedLabelSizeWidth < kMinimumPromptLabelWidth) {
 	    	expectedLabelSizeWidth = kMinimumPromptLabelWidth;

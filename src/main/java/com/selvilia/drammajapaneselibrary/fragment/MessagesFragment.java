@@ -201,7 +201,7 @@ public class MessagesFragment extends Fragment {
                     Utilities.m_iStatusBarInDp - iNavigationBarHeight;
             mainLayoutSize.y = iAvailableHeight - 30; // void top/bottom margin
 
-            if (screenSize.x > kMaxMainLayoutWidth_Tablet)
+            if (mainLayoutSize.x > kMaxMainLayoutWidth_Tablet)
                 mainLayoutSize.x = kMaxMainLayoutWidth_Tablet;
             if (mainLayoutSize.y > kMaxMainLayoutHeight_Tablet)
                 mainLayoutSize.y = kMaxMainLayoutHeight_Tablet;

@@ -205,6 +205,7 @@ public class SearchDialogFragment extends DialogFragment {
             // A saved selected row wins over the saved scroll position. Both are -1 when nothing
             // was saved.
             int iLastSelectedRow = settings.getInt("LastSearchResultSelectedRow", -1);
+            m_iSelectedRow = iLastSelectedRow;
             if (iLastSelectedRow >= 0) {
                 setListSelection(iLastSelectedRow);
             } else {
@@ -423,8 +424,9 @@ public class SearchDialogFragment extends DialogFragment {
                 }
             }
 
-            // Drops the last (oldest) entry before the new keyword is inserted at index 0.
-            if (listViewItems_RecentSearch.size() > kMaxRecentSearchToSave)
+            // Drops the last (oldest) entry before the new keyword is inserted at index 0, so at
+            // most kMaxRecentSearchToSave are kept.
+            if (listViewItems_RecentSearch.size() >= kMaxRecentSearchToSave)
                 listViewItems_RecentSearch.remove(listViewItems_RecentSearch.size() - 1);
 
             Map<String, String> item = new HashMap<String, String>();
@@ -705,9 +707,11 @@ public class SearchDialogFragment extends DialogFragment {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean bKeyHandled = false;
 
-            // Enter and the 9 key both start a search. Empty text does nothing in doClickFind.
-            if ((event != null) && ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (event.getKeyCode() == KeyEvent.KEYCODE_9))) {
-                doClickFind();
+            // Enter starts a search on its key-down; its key-up is taken too. Empty text does
+            // nothing in doClickFind.
+            if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 bKeyHandled = true;
             }
             return bKeyHandled;

@@ -225,10 +225,11 @@ public class SearchFragment extends Fragment {
             editInputWord.setText(sLastSearchKeyword);
 
             // Restores the previous results without a "not found" dialog. It also resets
-            // m_iSelectedRow to -1, so the saved row is read from preferences rather than from the
+            // m_iSelectedRow to -1, so the saved row is read from preferences and put back in the
             // field.
             searchRecord(sLastSearchKeyword, false);
             int iLastSelectedRow = setting.getInt("LastSearchResultSelectedRow", -1);
+            m_iSelectedRow = iLastSelectedRow;
             // A saved selected row wins over the saved first visible row; the scroll position is
             // only used when no row was selected.
             if (iLastSelectedRow >= 0) {
@@ -346,10 +347,11 @@ public class SearchFragment extends Fragment {
 
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Key code 66 ("enter") or 16 starts the search
+            // Key code 66 ("enter") starts the search on its key-down; its key-up is taken too
             boolean bRet = false;
-            if (event != null && (event.getKeyCode() == 66 || event.getKeyCode() == 16) ) {
-                doClickFind();
+            if (event != null && event.getKeyCode() == 66) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 bRet = true;
             }
             return bRet;
@@ -449,9 +451,9 @@ public class SearchFragment extends Fragment {
                 }
             }
 
-            // Drops the oldest entry once more than kMaxRecentSearchToSave are held, before the
-            // new keyword is put at position 0.
-            if (listViewItems_RecentSearch.size() > kMaxRecentSearchToSave) {
+            // Drops the oldest entry once kMaxRecentSearchToSave are held, before the new keyword
+            // is put at position 0.
+            if (listViewItems_RecentSearch.size() >= kMaxRecentSearchToSave) {
                 listViewItems_RecentSearch.remove(listViewItems_RecentSearch.size() - 1);
             }
             Map<String, String> item = new HashMap<String, String>();

@@ -103,10 +103,13 @@ public class SettingFragment extends Fragment implements DataPassListener {
                 if( keyCode == KeyEvent.KEYCODE_BACK )
                 {
                     // Passing null with POP_BACK_STACK_INCLUSIVE pops every back-stack entry, not
-                    // just this fragment. The host is then told "0", as with Cancel.
-                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); //go back in fragment stack
+                    // just this fragment. The host is then told "0", as with Cancel. Only the
+                    // key-down acts; the key-up is taken too.
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE); //go back in fragment stack
 
-                    ((DataPassListener) saveActivity).passData("SettingFragment", "", "DONE_SETTING", "0", null);
+                        ((DataPassListener) saveActivity).passData("SettingFragment", "", "DONE_SETTING", "0", null);
+                    }
 
                     return true;
                 }

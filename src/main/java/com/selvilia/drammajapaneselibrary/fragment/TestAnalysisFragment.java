@@ -103,8 +103,8 @@ public class TestAnalysisFragment extends DialogFragment {
         // Remove title bar
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        // After Android 4.4 - set the status bar color
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // From Android 5.0 (API 21) - set the status bar color
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getDialog().getWindow()
                     .setStatusBarColor(ContextCompat.getColor(saveActivity, R.color.top_bar_background));

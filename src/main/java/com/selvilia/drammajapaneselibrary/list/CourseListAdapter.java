@@ -262,11 +262,11 @@ public class CourseListAdapter extends BaseAdapter implements StickyListHeadersA
         String sImageTypeSuffix = "png";
         // Image names count from 1, so section 0 loads images/1_small.png.
         String sImageFile = String.format("images/%s_small.%s", sectionNumber, sImageTypeSuffix);
-        try {
-            InputStream imageStream = mContext.getAssets().open(sImageFile);
+        try (InputStream imageStream = mContext.getAssets().open(sImageFile)) {
             Drawable image = Drawable.createFromStream(imageStream, null);
             holder.imageView.setImageDrawable(image);
         } catch (IOException e) {
+            holder.imageView.setImageDrawable(null);
         }
 
         boolean bAccessibleRow = true;

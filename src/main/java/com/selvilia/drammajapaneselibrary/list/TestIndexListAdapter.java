@@ -118,9 +118,11 @@ public class TestIndexListAdapter extends BaseAdapter {
         if (m_iRowNumberForIndexTableRow > 1) {
             String[] listItem = OtekLib.OtekStringSplit(ss, ";;");
             holder.text.setText(listItem[0]);
-            // A title without ";;" sets only the first line.
+            // A title without ";;" leaves the second line empty.
             if (listItem.length > 1)
                 holder.text_line2.setText(listItem[1]);
+            else
+                holder.text_line2.setText("");
         }
         else  {
             if(bAccessibleRow == true){

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -126,12 +127,15 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         assertTrue(f.getView().findViewById(R.id.btnMorePanel).isShown());   // its own controls only
         assertFalse(f.getView().findViewById(R.id.btnPanelSwitch).isShown());
         assertFalse(f.getView().findViewById(R.id.btnPatternSentence).isShown());
+        int n = f.arrayReadIndex.size();
         click(f.getView(), R.id.btnDisplayHiragana);
         assertFalse(f.m_bDisplayHiragana);
         assertFalse(page(f.webView).contains("きょう"));
+        assertEquals("the read list is rebuilt, not added to", n, f.arrayReadIndex.size());
         click(f.getView(), R.id.btnDisplayMode);
         assertEquals(2, f.m_iDisplayMode);
         assertFalse(page(f.webView).contains("早安"));
+        assertEquals(n, f.arrayReadIndex.size());
         click(f.getView(), R.id.btnPlaySpeed);
         assertEquals(2, Utilities.m_iReadSpeed);
         click(f.getView(), R.id.btnFontSize);
@@ -187,6 +191,10 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         assertEquals(a.getString(R.string.SearchNotFoundKey), dialogText(lastDialog()));
         lastDialog().dismiss();
         assertEquals(0, hits.getAdapter().getCount());     // no earlier hits stay listed
+        int shown = ShadowDialog.getShownDialogs().size();
+        enter(v.findViewById(R.id.editInputWord));          // Enter searches once
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        lastDialog().dismiss();
         ((RadioGroup) v.findViewById(R.id.langTypeSegment)).check(R.id.btnLanguage2);
         ((EditText) v.findViewById(R.id.editInputWord)).setText("元気");
         click(v, R.id.btnFind);
@@ -243,8 +251,9 @@ public class DrammaPhoneJobsTest extends DrammaTestBase {
         click(an.getView(), R.id.btnBack);
         idle(100);
         assertEquals(a.getString(R.string.PauseKey), ((TextView) v.findViewById(R.id.BtnPause)).getText().toString());
+        idle(12500);                                        // the first question times out: wrong
         for (int i = 0; i < 8 && v.findViewById(R.id.resultView).getVisibility() != View.VISIBLE; i++) {
-            click(v, R.id.txtOption1);                     // some right, some wrong
+            click(v, R.id.txtOption1);                     // the rest answered
             idle(3000);
         }
         assertEquals(View.VISIBLE, v.findViewById(R.id.resultView).getVisibility());

@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The start's own rules: settings and data in place, the service's parent state, forwarded results. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,26 @@ public class DrammaStartRulesTest extends DrammaTestBase {
         idle(2000);
         assertEquals("no messages to a paused host", i, f.m_iCurSentIndex);
         c.resume();
+    }
+
+    @Test
+    public void backgroundPlayBeforeTheServiceIsBoundReadsHere() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit().putBoolean("BackgroundPlay", true).commit();
+        start();
+        Utilities.playMusicService = null;                  // not bound yet
+        LessonViewFragment f = shown();
+        Matcher m = Pattern.compile("bookmark:([^\"']+)").matcher(page(f.webView));
+        assertTrue(m.find());
+        link(f.webView, "bookmark:" + m.group(1));
+        click(f.getView(), R.id.btnReadAll);
+        idle(600);
+        assertTrue(Utilities.IsPlayingAudio());
+        click(f.getView(), R.id.btnReadAll);
+        tab(2);
+        BookmarkFragment b = shown();
+        click(b.getView(), R.id.btnReadAll);
+        idle(600);
+        assertTrue(Utilities.IsPlayingAudio());
     }
 
     @Test

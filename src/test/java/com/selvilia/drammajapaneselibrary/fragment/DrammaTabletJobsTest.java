@@ -13,7 +13,9 @@ import com.selvilia.drammajapaneselibrary.Utilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -78,6 +80,38 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
     }
 
     @Test
+    public void displayModeAndHiraganaRebuildTheSameReadList() {
+        ContentDetailTabletFragment t = startTablet();
+        int n = t.arrayReadIndex.size();
+        click(t.getView(), R.id.btnDisplayMode);
+        click(t.getView(), R.id.btnDisplayHiragana);
+        assertEquals("the read list is rebuilt, not added to", n, t.arrayReadIndex.size());
+    }
+
+    @Test
+    public void backgroundPlayBeforeTheServiceIsBoundReadsHere() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit().putBoolean("BackgroundPlay", true).commit();
+        ContentDetailTabletFragment t = startTablet();
+        Utilities.playMusicService = null;                  // not bound yet
+        Matcher m = Pattern.compile("bookmark:([^\"']+)").matcher(page(t.webView));
+        assertTrue(m.find());
+        link(t.webView, "bookmark:" + m.group(1));
+        click(t.getView(), R.id.btnReadAll);
+        idle(600);
+        assertTrue(Utilities.IsPlayingAudio());
+        click(t.getView(), R.id.btnReadAll);
+        click(t.getView(), R.id.btnBookmark);
+        BookmarkDialogFragment b = tagged("dialog");
+        click(b.getView(), R.id.btnReadAll);
+        idle(600);
+        assertTrue(Utilities.IsPlayingAudio());
+        ListView list = (ListView) b.getView().findViewById(R.id.myListView);
+        list.performItemClick(list.getChildAt(0), 0, 0);   // a row while reading: reads from it
+        idle(600);
+        assertTrue(Utilities.IsPlayingAudio());
+    }
+
+    @Test
     public void searchDialogFindsAndOpensAHit() {
         ContentDetailTabletFragment t = startTablet();
         click(t.getView(), R.id.btnFind);
@@ -91,6 +125,9 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
         ((EditText) v.findViewById(R.id.editInputWord)).setText("zzz");
         click(v, R.id.btnFind);
         assertEquals(0, hits.getAdapter().getCount());     // no earlier hits stay listed
+        int shown = ShadowDialog.getShownDialogs().size();
+        enter(v.findViewById(R.id.editInputWord));          // Enter searches once
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         ((EditText) v.findViewById(R.id.editInputWord)).setText("千円");
         click(v, R.id.btnFind);
         pick(hits, 0);
