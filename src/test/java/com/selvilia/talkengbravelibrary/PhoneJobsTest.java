@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -119,6 +121,9 @@ public class PhoneJobsTest extends TalkEngTestBase {
         click(lvf.getView(), R.id.btnReadNext);
         idle(2300); // after the last item the loop starts again at the first
         assertEquals("101", heard("word_audio_file.mp3"));
+        click(lvf.getView(), R.id.btnConversation); // another section: read-all stops
+        idle(1300);
+        assertNull(heard("word_audio_file.mp3"));
     }
 
     @Test public void shadowingRecordsAndPlaysBack() throws Exception {
@@ -127,7 +132,7 @@ public class PhoneJobsTest extends TalkEngTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE); // the microphone is asked for
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        a.onRequestPermissionsResult(222, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, view(lvf, R.id.shadowingModeView).getVisibility());
         idle(3100);
         assertEquals("101", heard("word_audio_file.mp3")); // the original first
@@ -182,9 +187,16 @@ public class PhoneJobsTest extends TalkEngTestBase {
         ((EditText) view(sf, R.id.editInputWord)).setText("轉角");
         click(sf.getView(), R.id.btnFind);
         assertEquals(1, list.getAdapter().getCount());
-        ((EditText) view(sf, R.id.editInputWord)).setText("zzz"); // no hits: none stay listed
+        EditText edit = view(sf, R.id.editInputWord);
+        edit.setText("zzz"); // no hits: none stay listed
         click(sf.getView(), R.id.btnFind);
         assertEquals(0, list.getAdapter().getCount());
+        int alerts = ShadowDialog.getShownDialogs().size();
+        key(edit, KeyEvent.KEYCODE_ENTER); // one press of Enter searches once
+        assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
+        edit.setSelection(edit.length());
+        key(edit, KeyEvent.KEYCODE_9); // and the digit 9 is typed
+        assertEquals("zzz9", edit.getText().toString());
         view(sf, R.id.btnLanguage2).performClick(); // English
         ((EditText) view(sf, R.id.editInputWord)).setText("where");
         click(sf.getView(), R.id.btnFind);

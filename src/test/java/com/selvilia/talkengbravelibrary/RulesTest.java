@@ -9,9 +9,12 @@ import android.webkit.WebView;
 
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.FileLib;
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.selvilia.talkengbravelibrary.data.BookmarkItem;
+import com.selvilia.talkengbravelibrary.data.PracticeData;
 import com.selvilia.talkengbravelibrary.fragment.BookmarkFragment;
 import com.selvilia.talkengbravelibrary.fragment.LessonViewFragment;
+import com.selvilia.talkengbravelibrary.tool.DataAccess;
 import com.selvilia.talkengbravelibrary.tool.UserDataAccess;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the jobs rest on, and the slips mended in issue 5. */
+/** The rules the jobs rest on, and the slips mended in issues 5 and 17. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends TalkEngTestBase {
 
@@ -87,5 +90,26 @@ public class RulesTest extends TalkEngTestBase {
         click(bf.getView(), R.id.btnReadAll);
         idle(600);
         assertEquals("101001", heardByService());
+    }
+
+    /** With background play on and the service not bound yet, read-all reads in the app. */
+    @Test public void backgroundPlayBeforeTheServiceIsBoundReadsHere() throws Exception {
+        LessonViewFragment lvf = openLesson(0);
+        Utilities.m_bBackgroundPlay = true;
+        Utilities.playMusicService = null;
+        click(lvf.getView(), R.id.btnReadAll);
+        idle(600);
+        assertEquals("101", heard("word_audio_file.mp3"));
+    }
+
+    /** A practice read by its number carries that number, as the ones read by a list of numbers do. */
+    @Test public void aPracticeReadByItsNumberKeepsIt() {
+        start();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Helpers.getSaveFilePath(a) + "/courses.db", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO PRACTICES VALUES (7, 1, 101, 'Hello.', 'Hi.;;Bye.', 1)");
+        db.close();
+        PracticeData p = new PracticeData();
+        new DataAccess(a).readPracticeData(7, p);
+        assertEquals(7, p.iPracticeNumber);
     }
 }

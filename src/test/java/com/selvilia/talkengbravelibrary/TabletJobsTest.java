@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,8 +20,11 @@ import com.selvilia.talkengbravelibrary.fragment.SettingFragmentTablet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
@@ -87,9 +91,16 @@ public class TabletJobsTest extends TalkEngTestBase {
         idle(100);
         list = dialogView(sdf, R.id.myListView);
         assertEquals(1, list.getAdapter().getCount());
-        ((EditText) dialogView(sdf, R.id.editInputWord)).setText("zzz"); // no hits: none stay listed
+        EditText edit = dialogView(sdf, R.id.editInputWord);
+        edit.setText("zzz"); // no hits: none stay listed
         dialogView(sdf, R.id.btnFind).performClick();
         assertEquals(0, list.getAdapter().getCount());
+        int alerts = ShadowDialog.getShownDialogs().size();
+        key(edit, KeyEvent.KEYCODE_ENTER); // one press of Enter searches once
+        assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
+        edit.setSelection(edit.length());
+        key(edit, KeyEvent.KEYCODE_9); // and the digit 9 is typed
+        assertEquals("zzz9", edit.getText().toString());
         ((EditText) dialogView(sdf, R.id.editInputWord)).setText("reservation");
         dialogView(sdf, R.id.btnFind).performClick();
         idle(100);
@@ -111,5 +122,32 @@ public class TabletJobsTest extends TalkEngTestBase {
         assertEquals(1, Utilities.m_iFontSize);
         assertTrue(page(web).contains("font-size: 20px")); // the page is rebuilt at the new size
         assertEquals(3, a.getSharedPreferences("AppPrefsFile", 0).getInt("WordSentReadingTimes", 0));
+    }
+
+    /** A lesson list that the system made anew, with its screen, still opens the lesson tapped. */
+    @Test public void aRecreatedLessonListOpensTheLesson() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        idle(200);
+        click(((Fragment) shown()).getView(), R.id.btnLessonList);
+        a = c.recreate().get();
+        idle(200);
+        tapRow(((ExpandableStickyListHeadersListView) dialogView(dialog(LessonListDialogFragment.class), R.id.listContentTable)).getWrappedList(), 1);
+        assertTrue(page(web(shown())).contains("Where is <font color=\"brown\">the station</font>?"));
+    }
+
+    /** Read-all stops when the user turns to another section, whose items it would otherwise read. */
+    @Test public void readAllStopsWhenTheSectionChanges() throws Exception {
+        start();
+        ContentDetailTabletFragment cdt = shown();
+        click(cdt.getView(), R.id.btnLessonList);
+        tapRow(((ExpandableStickyListHeadersListView) dialogView(dialog(LessonListDialogFragment.class), R.id.listContentTable)).getWrappedList(), 0);
+        page(web(cdt));
+        click(cdt.getView(), R.id.btnReadAll);
+        idle(600);
+        assertEquals("101", heard("word_audio_file.aac"));
+        click(cdt.getView(), R.id.btnConversation);
+        idle(1300);
+        assertNull(heard("word_audio_file.aac"));
     }
 }

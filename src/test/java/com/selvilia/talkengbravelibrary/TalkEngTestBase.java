@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,6 +106,13 @@ public abstract class TalkEngTestBase {
         for (int i = 1; i <= 4; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, 100, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x2, 100, 0));
+        idle(100);
+    }
+
+    /** One press of a hardware key on a view: its key-down, then its key-up. */
+    protected static void key(View v, int code) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(100);
     }
 

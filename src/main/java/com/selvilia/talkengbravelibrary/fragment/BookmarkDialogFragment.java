@@ -656,6 +656,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
                 mDelayedReadHandler = new Handler();
                 mDelayedReadHandler.postDelayed(delayedRead, Utilities.m_readAllTimeDelay);
+                iNewIndex = m_iSelectedRow;
                 bEndPlay = false;
             }
 
@@ -664,7 +665,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             } else {
                 SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", 0); //0 == private mode
                 SharedPreferences.Editor editor = prefs.edit();
-                // Saves iNewIndex, which is 0 unless reading moved on to the next row.
+                // Saves iNewIndex, the row about to be read.
                 editor.putInt("LastBookmarkSelection", iNewIndex);
                 editor.commit();
             }
@@ -679,7 +680,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
 
             boolean bPlaying = false;
-            if (Utilities.m_bBackgroundPlay)
+            if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null)
                 bPlaying = Utilities.playMusicService.isPlaying();
 
             //--- while reading, restart reading from the clicked row
@@ -947,7 +948,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             switchEditMode();
 
         boolean b = false;
-        if (Utilities.m_bBackgroundPlay) {
+        if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null) {
             b = Utilities.playMusicService.isPlaying();
         }
 
@@ -963,7 +964,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             if (m_iSelectedRow < 0 || m_iSelectedRow >= arrayBookmarkItem.size())
                 m_iSelectedRow = 0;
 
-            if (Utilities.m_bBackgroundPlay) {
+            if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null) {
                 // The playlist holds only rows that have a voice ID. Each entry is
                 // "voiceID^^row^^row". The fragment itself is passed along as the listener that
                 // receives passData calls.

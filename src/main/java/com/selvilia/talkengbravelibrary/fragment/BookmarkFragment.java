@@ -103,7 +103,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             // A tap while audio plays, or while a read is pending, restarts reading from the
             // tapped row instead of opening it.
             boolean bIsPlayingAudio = false;
-            if ( Utilities.m_bBackgroundPlay ) {
+            if ( Utilities.m_bBackgroundPlay && Utilities.playMusicService != null ) {
                 bIsPlayingAudio = Utilities.playMusicService.isPlaying();
             }
             if ( ! bIsPlayingAudio ) {
@@ -655,7 +655,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             switchEditMode();
         }
         boolean bIsPlayingAudio = false;
-        if ( Utilities.m_bBackgroundPlay ) {
+        if ( Utilities.m_bBackgroundPlay && Utilities.playMusicService != null ) {
             bIsPlayingAudio = Utilities.playMusicService.isPlaying();
         }
         if ( ! bIsPlayingAudio ) {
@@ -673,7 +673,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
             if ( m_iSelectedRow < 0 || m_iSelectedRow >= arrayBookmarkItem.size() ) {
                 m_iSelectedRow = 0;
             }
-            if ( Utilities.m_bBackgroundPlay ) {
+            if ( Utilities.m_bBackgroundPlay && Utilities.playMusicService != null ) {
                 List<String> voiceFileList = new ArrayList<>();
                 int iStart = -1; // playlist index of the first voiced row from the selected one on
                 // Each entry is "file^^row^^row". Rows without an audio file are left out, so the

@@ -421,6 +421,11 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             }
         };
 
+        // A lesson list dialog that the system made anew has lost its handler: it gets this one.
+        Fragment listDialog = getFragmentManager().findFragmentByTag("dialog");
+        if (listDialog instanceof LessonListDialogFragment)
+            ((LessonListDialogFragment) listDialog).detailHandler = detailHandler;
+
         utilities.saveCurrentTabIndex(saveActivity);
 
         return myView;
@@ -1382,8 +1387,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
     /**
      * Shadow mode needs RECORD_AUDIO. Request code 222 must match onRequestPermissionsResult. The
-     * request goes through the activity, so the result reaches this fragment only if the host
-     * passes it on.
+     * request is this fragment's own, so its result comes back to this fragment.
      */
     private View.OnClickListener clickChangeMode = new View.OnClickListener() {
         @Override
@@ -1394,7 +1398,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityCompat.requestPermissions(saveActivity,
+                                    requestPermissions(
                                             new String[] { Manifest.permission.RECORD_AUDIO },
                                             222);
                                 }
@@ -1405,7 +1409,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                                 }
                             });
                 } else
-                    ActivityCompat.requestPermissions(saveActivity,
+                    requestPermissions(
                             new String[] { Manifest.permission.RECORD_AUDIO },
                             222);
             } else {
@@ -1431,9 +1435,9 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             Paint textPaint = labelPrompt.getPaint();
             textPaint.getTextBounds(labelPrompt.getText().toString(), 0,labelPrompt.getText().length(), bounds);
             int length = bounds.width();
-            if (length < kMinimumPromptLabelWidth)
-                length = kMinimumPromptLabelWidth;
-            labelPrompt.setWidth(OtekLib.convDpToPx(saveActivity, length));
+            if (length < OtekLib.convDpToPx(saveActivity, kMinimumPromptLabelWidth))
+                length = OtekLib.convDpToPx(saveActivity, kMinimumPromptLabelWidth);
+            labelPrompt.setWidth(length);
             labelPrompt.setVisibility(View.VISIBLE);
 
             if (mDelayedHidePromptHandler != null) {
@@ -1893,6 +1897,10 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     private View.OnClickListener clickPatternSentence = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Read-all steps through the list of the section shown, which a section change
+            // rebuilds, so it stops first.
+            if (m_iNormalModeReadAudioType == 2)
+                stopAllAudioActions(true);
             doClickPatternSentence();
         }
     };
@@ -1900,6 +1908,8 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     private View.OnClickListener clickConversation = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (m_iNormalModeReadAudioType == 2)
+                stopAllAudioActions(true);
             doClickConversation();
         }
     };
@@ -1907,6 +1917,8 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     private View.OnClickListener clickRelatedPattern = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (m_iNormalModeReadAudioType == 2)
+                stopAllAudioActions(true);
             doClickRelatedPattern();
         }
     };
@@ -1943,9 +1955,10 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         if (sScrollIndex.length() > 0)
             scrollToTable(sScrollIndex, 0);
 
-        // With background play the service gets a copy of the list plus this fragment. A later
-        // rebuild of arrayReadIndex therefore does not change the sequence already running.
-        if (Utilities.m_bBackgroundPlay)
+        // With background play and the service bound, the service gets a copy of the list plus
+        // this fragment. A later rebuild of arrayReadIndex therefore does not change the sequence
+        // already running.
+        if (Utilities.m_bBackgroundPlay && Utilities.playMusicService != null)
             Utilities.playMusicService.setArrayList(new ArrayList<String>(arrayReadIndex), 0, m_iCurSentIndex, m_bPlayLoop, this);
         else {
             String sPath = readAndSetVoiceFile(sSentAudioID, 500L);
@@ -2008,6 +2021,11 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         if (mDelayedEnterShadowModeHandler != null) {
             mDelayedEnterShadowModeHandler.removeCallbacks(delayedEnterShadowMode);
             mDelayedEnterShadowModeHandler = null;
+        }
+
+        if (mDelayedReadHandler != null) {
+            mDelayedReadHandler.removeCallbacks(delayedRead);
+            mDelayedReadHandler = null;
         }
 
         Utilities.stopAudio();
@@ -2408,9 +2426,9 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         Paint textPaint = labelPrompt.getPaint();
         textPaint.getTextBounds(labelPrompt.getText().toString(), 0,labelPrompt.getText().length(), bounds);
         int length = bounds.width();
-        if (length < kMinimumPromptLabelWidth)
-            length = kMinimumPromptLabelWidth;
-        labelPrompt.setWidth(OtekLib.convDpToPx(saveActivity, length));
+        if (length < OtekLib.convDpToPx(saveActivity, kMinimumPromptLabelWidth))
+            length = OtekLib.convDpToPx(saveActivity, kMinimumPromptLabelWidth);
+        labelPrompt.setWidth(length);
         labelPrompt.setVisibility(View.VISIBLE);
     }
 

@@ -97,8 +97,8 @@ public class LessonListDialogFragment extends DialogFragment implements View.OnC
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = position;
-                // Requires detailHandler, which only newInstance sets; the no-arg constructor
-                // leaves it null.
+                // Requires detailHandler, which newInstance sets; on a dialog that the system made
+                // anew through the no-arg constructor, ContentDetailTabletFragment sets it again.
                 detailHandler.sendMessage(msg);
 
                 // Dismiss the current dialog immediately after player receives the click event

@@ -568,18 +568,29 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
     private OnClickListener clickPatternSentence = new OnClickListener() {
         public void onClick(View v) {
+            // Read-all steps through the list of the section shown, which a section change
+            // rebuilds, so it stops first.
+            if (m_iNormalModeReadAudioType == 2) {
+                stopAllAudioActions(true);
+            }
             doClickPatternSentence();
         }
     };
 
     private OnClickListener clickConversation = new OnClickListener() {
         public void onClick(View v) {
+            if (m_iNormalModeReadAudioType == 2) {
+                stopAllAudioActions(true);
+            }
             doClickConversation();
         }
     };
 
     private OnClickListener clickRelatedPattern = new OnClickListener() {
         public void onClick(View v) {
+            if (m_iNormalModeReadAudioType == 2) {
+                stopAllAudioActions(true);
+            }
             doClickRelatedPattern();
         }
     };
@@ -1021,7 +1032,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
                                     final int REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS = 222;
 
-                                    ActivityCompat.requestPermissions(saveActivity, new String[]{Manifest.permission.RECORD_AUDIO},
+                                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                                             REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS);
                                 }
                             },
@@ -1036,7 +1047,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
                 final int REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS = 222;
 
-                ActivityCompat.requestPermissions(saveActivity, new String[]{Manifest.permission.RECORD_AUDIO},
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                         REQUEST_CODE_ASK_RECORD_AUDIO_PERMISSIONS);
 
             } else {
@@ -2657,14 +2668,14 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         Rect rectText = new Rect();
         labelPrompt.getPaint().getTextBounds(labelPrompt.getText().toString(), 0, labelPrompt.getText().length(), rectText);
 
-        // The label is never narrower than kMinimumPromptLabelWidth; the chosen width is converted
-        // from dp to px.
-        int iWidth = kMinimumPromptLabelWidth;
-        if (rectText.width() > kMinimumPromptLabelWidth) {
+        // The label is never narrower than kMinimumPromptLabelWidth, which is in dp; the text
+        // width is already in px.
+        int iWidth = OtekLib.convDpToPx(saveActivity, kMinimumPromptLabelWidth);
+        if (rectText.width() > iWidth) {
             iWidth = rectText.width();
         }
 
-        labelPrompt.setWidth(OtekLib.convDpToPx(saveActivity, iWidth));
+        labelPrompt.setWidth(iWidth);
 
 
         labelPrompt.setVisibility(View.VISIBLE);
@@ -2712,7 +2723,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         }
 
 
-        if (Utilities.m_bBackgroundPlay == true) {
+        if (Utilities.m_bBackgroundPlay == true && Utilities.playMusicService != null) {
 
             // Background play hands the service a copy of the list, so rebuilding a section does
             // not change its queue. This fragment is its DataPassListener, and its events arrive
@@ -2792,6 +2803,10 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         if (mDelayedEnterShadowModeHandler != null) {
             mDelayedEnterShadowModeHandler.removeCallbacks(delayedEnterShadowMode);
             mDelayedEnterShadowModeHandler = null;
+        }
+        if (mDelayedReadHandler != null) {
+            mDelayedReadHandler.removeCallbacks(delayedRead);
+            mDelayedReadHandler = null;
         }
 
         Utilities.stopAudio();

@@ -339,10 +339,11 @@ public class SearchDialogFragment extends DialogFragment {
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-            // 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes the key so the edit box does
-            // not receive it.
-            if (arg2 != null && (arg2.getKeyCode() == 66 || arg2.getKeyCode() == 16)) {
-                doClickFind();
+            // 66 is KeyEvent.KEYCODE_ENTER. One press searches once, on its key-down. Returning
+            // true consumes the key so the edit box does not receive it.
+            if (arg2 != null && arg2.getKeyCode() == 66) {
+                if (arg2.getAction() == KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 return true;
             }
 
@@ -370,9 +371,10 @@ public class SearchDialogFragment extends DialogFragment {
         @Override
         public void onClick(View arg0) {
             editInputWord.setText("");
-            // Focusing the box, unless the text is being set by code, brings back the
-            // recent-search panel through the focus listener.
+            // The recent-search panel comes back, as when the box gains focus, also when the box
+            // already has it.
             editInputWord.requestFocus();
+            searchBarTextDidBeginEditing();
             showSoftKeyboard(editInputWord);
         }
     };
@@ -433,9 +435,9 @@ public class SearchDialogFragment extends DialogFragment {
                 }
             }
 
-            // The oldest entry is dropped only when more than kMaxRecentSearchToSave entries are
-            // held, and this happens before the new keyword is inserted at index 0.
-            if (listViewItems_RecentSearch.size() > kMaxRecentSearchToSave) {
+            // The oldest entry is dropped when kMaxRecentSearchToSave entries are already held,
+            // before the new keyword is inserted at index 0, so at most that many are kept.
+            if (listViewItems_RecentSearch.size() >= kMaxRecentSearchToSave) {
                 listViewItems_RecentSearch.remove(listViewItems_RecentSearch.size() - 1);
             }
 

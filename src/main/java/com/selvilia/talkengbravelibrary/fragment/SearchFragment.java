@@ -122,9 +122,11 @@ public class SearchFragment extends Fragment {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event)
         {
-            if (event!=null&&(event.getKeyCode()==KeyEvent.KEYCODE_ENTER||event.getKeyCode()==KeyEvent.KEYCODE_9))
+            if (event!=null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER)
             {
-                doClickFind();
+                // One press searches once, on its key-down; its key-up is consumed as well.
+                if (event.getAction()==KeyEvent.ACTION_DOWN)
+                    doClickFind();
                 return true;
             }
             return false;
@@ -158,6 +160,8 @@ public class SearchFragment extends Fragment {
         public void onClick(View view) {
             editInputWord.setText("");
             editInputWord.requestFocus();
+            // the recent searches show also when the box had the focus already
+            searchBarTextDidBeginEditing();
 
             showSoftKeyboard();
         }

@@ -383,20 +383,24 @@ public class DataAccess {
             Cursor cur = db.rawQuery(sql, new String[]{voiceID});
             cur.moveToFirst();
             if (cur.getCount() > 0) {
-                // The return value is the count of leading digits, plus one when a row was found.
-                // It is 0 only when the ID starts with a non-digit and no row matched.
-                i++;
-
                 byte[] soundData = cur.getBlob(0);
 
                 //bos 用来存储file
                 String fullFileName = Utilities.FILE_PATH+fileName;
                 // Any existing file with this name is overwritten with the blob.
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fullFileName));
-                bos.write(soundData); // 写入数据
+                try {
+                    bos.write(soundData); // 写入数据
 
-                bos.flush();// Save changes
-                bos.close();
+                    bos.flush();// Save changes
+                } finally {
+                    bos.close();
+                }
+
+                // The return value is the count of leading digits, plus one when a row was found
+                // and its file written. It is 0 only when the ID starts with a non-digit and no
+                // file was written.
+                i++;
             }
             cur.close();
 
@@ -529,7 +533,7 @@ public class DataAccess {
                 int mainCategory = cur.getInt(3);
                 int subCategory = cur.getInt(4);
 
-                practiceData.iPracticeNumber = 0;
+                practiceData.iPracticeNumber = practiceNumber;
                 practiceData.sDialog = dialog;
                 practiceData.sOptions = options;
                 practiceData.iCorrectAnswer = answer;

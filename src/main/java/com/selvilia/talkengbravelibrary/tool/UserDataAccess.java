@@ -209,7 +209,7 @@ public class UserDataAccess {
 
         String sql;
         String [] str = sPracticeIDCategoryData.split(";");
-        int iCount = -1;
+        int iCount = 0;
         if (str.length > 0) {
             try {
                 db = SQLiteDatabase.openDatabase(db_path, null, SQLiteDatabase.OPEN_READWRITE);
