@@ -688,28 +688,28 @@ public class DataAccess {
                     iGroupId = iGroupIndex;
                 }
 
-                // A sentence has the form "gif##tch^^tchB5H^^eng^^voice@@voice2". Fewer than four
+                // A sentence has the form "speaker##tch^^sch^^jpn^^eng@@voice". Fewer than four
                 // "^^" parts, or no "##", throws ArrayIndexOutOfBoundsException.
                 String[] split = OtekLib.OtekStringSplit(sentence, "##");
-                String gifName = split[0];
+                String sSpeaker = split[0];
                 split = OtekLib.OtekStringSplit(split[1], "^^");
                 String sTch = split[0];
-                String sTchB5H = split[1];
-                String sEng = split[2];
+                String sSch = split[1];
+                String sJpn = split[2];
                 split = OtekLib.OtekStringSplit(split[3],"@@");
-                String sVoiceID = split[0];
+                String sEng = split[0];
 
-                String sDeVoiceID = "";
+                String sVoiceID = "";
                 if (split.length>1) {
-                    sDeVoiceID = split[1];
+                    sVoiceID = split[1];
                 }
-                // The second voice ID is decoded with the row's ET whether or not it was present.
-                sDeVoiceID = OtekLib.decodeVoiceID(sDeVoiceID, iET);
+                // The voice ID is decoded with the row's ET whether or not it was present.
+                sVoiceID = OtekLib.decodeVoiceID(sVoiceID, iET);
 
 
                 //add value to dialog
                 SentenceData data = new SentenceData();
-                data.setContent(sTch, sTchB5H, sEng, sVoiceID, sDeVoiceID, gifName);
+                data.setContent(sTch, sSch, sJpn, sEng, sVoiceID, sSpeaker);
                 dialog.arraySentence.add(data);
 
                 cur2.moveToNext();
