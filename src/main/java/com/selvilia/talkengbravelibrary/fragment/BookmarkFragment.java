@@ -127,7 +127,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                     // integers, or Integer.parseInt throws NumberFormatException.
                     String[] valuesOfData = OtekLib.OtekStringSplit( bookmarkItem.sData, "^" );
                     int category = Integer.parseInt( valuesOfData[0] );
-                    int catIndex = Integer.parseInt( valuesOfData[1] );
+                    int subCategory = Integer.parseInt( valuesOfData[1] );
                     int type = Integer.parseInt( valuesOfData[2] );
                     int indexForScroll = Integer.parseInt( valuesOfData[3] );
                     int subIndexForScroll = Integer.parseInt( valuesOfData[4] );
@@ -138,7 +138,7 @@ public class BookmarkFragment extends Fragment implements DataPassListener {
                     // These presets are assigned before the passData call below, so they already
                     // hold this row's location when the call is made.
                     Utilities.m_iPresetMainCategory = category;
-                    Utilities.m_iPresetSubCategory = catIndex;
+                    Utilities.m_iPresetSubCategory = subCategory;
                     Utilities.m_iPresetType = type;
                     Utilities.m_iPresetIndexForScroll = indexForScroll;
                     Utilities.m_iPresetSubIndexForScroll = subIndexForScroll;

@@ -1020,18 +1020,18 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String linkArray[] = url.split(":");
-            String imageName = linkArray[0];
-            String indexNo = "";
+            String sCommand = linkArray[0];
+            String sParam = "";
             if (linkArray.length > 1)
-                indexNo = linkArray[1];
+                sParam = linkArray[1];
 
             Utilities utilities = new Utilities();
 
-            if (imageName.equals("img")) {
-            } else if (imageName.equals("vid")) {
+            if (sCommand.equals("img")) {
+            } else if (sCommand.equals("vid")) {
                 stopAllAudioActions(true);
 
-                String [] arrayVoiceInfo = indexNo.split(";");
+                String [] arrayVoiceInfo = sParam.split(";");
                 // "vid:" carries audioID;tableID;readIndex. Only the third field is used, as an
                 // index into arrayReadIndex.
                 if (arrayVoiceInfo.length > 2) {
@@ -1066,32 +1066,32 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                         Utilities.playAudio();
                     }
                 }
-            } else if (imageName.equals("go")) {
-                if (indexNo.equals("top"))
+            } else if (sCommand.equals("go")) {
+                if (sParam.equals("top"))
                     webView.loadUrl("javascript:window.scrollTo(0.0, 0.0);");
 
                 // m_iWebContentHeight is only measured a second after the page finishes, so a tap
                 // before that scrolls to the previous value.
-                if (indexNo.equals("bottom")) {
+                if (sParam.equals("bottom")) {
                     String stemp = String.format("javascript:window.scrollTo(0.0, %d.0);", m_iWebContentHeight);
                     webView.loadUrl(stemp);
                 }
 
-                if (indexNo.equals("nextlesson"))
+                if (sParam.equals("nextlesson"))
                     goNextLesson();
-                if (indexNo.equals("prevlesson"))
+                if (sParam.equals("prevlesson"))
                     goPrevLesson();
 
-            } else if (imageName.equals("bookmark")) {
+            } else if (sCommand.equals("bookmark")) {
                 // Toggles: an item already marked is unmarked (0), and any other item is marked
                 // (1).
                 int iMark = 1;
 
-                if(utilities.checkIfMarked(arrayKeyData, arrayBookmark, indexNo))
+                if(utilities.checkIfMarked(arrayKeyData, arrayBookmark, sParam))
                     iMark = 0;
 
-                utilities.setMark(indexNo, arrayKeyData, arrayBookmark, iMark);
-                updateChangeToBookmark(indexNo, iMark);
+                utilities.setMark(sParam, arrayKeyData, arrayBookmark, iMark);
+                updateChangeToBookmark(sParam, iMark);
             } else
                 return false;
 
@@ -2518,15 +2518,15 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
         String vid = String.format("%d", m_curSubGroup.iID);
         // The read index goes into the link before the entry is added, so the link number equals
-        // the entry's position. The result is the whole title block, not just the ID.
-        vid = sOutput.replace("%vid", String.format("%s;%s;%d", vid, sTableID, arrayReadIndex.size()));
+        // the entry's position.
+        sOutput = sOutput.replace("%vid", String.format("%s;%s;%d", vid, sTableID, arrayReadIndex.size()));
 
         // Entry 0 is the chapter title, read with the subgroup ID as its audio ID, so sentence i
         // gets read index i + 1.
         String sAudioToRead = String.format("%s^^%s^^%s", m_curSubGroup.iID, sTableID, sTableID);
         arrayReadIndex.add(sAudioToRead);
 
-        m_sPatternSentenceWebContentBody += vid;
+        m_sPatternSentenceWebContentBody += sOutput;
 
         PatternSentenceData pattSentData;
         for (int i = 0 ; i < m_arrayPatternSentence.size() ; i++) {

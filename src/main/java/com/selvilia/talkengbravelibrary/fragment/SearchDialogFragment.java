@@ -606,7 +606,7 @@ public class SearchDialogFragment extends DialogFragment {
         int		int_wordtranslist_item;
         int		bkgrnd;
         int		bkgrndSel;
-        float	fRowHeightInPixel;
+        float	fRowHeightInDp;
         float	fImageHeight;
 
         Resources resources = saveActivity.getResources();
@@ -619,7 +619,7 @@ public class SearchDialogFragment extends DialogFragment {
                 bkgrndSel = R.drawable.bookmark_rowbkground_selected_biggest;
                 // Converts the row dimension from pixels to dp and truncates it. For example, 150
                 // px at density 2.0 gives 75 dp.
-                fRowHeightInPixel = (int) (resources.getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest) / scale);
+                fRowHeightInDp = (int) (resources.getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest) / scale);
                 fImageHeight = 123f;
             } break;
 
@@ -627,7 +627,7 @@ public class SearchDialogFragment extends DialogFragment {
                 int_wordtranslist_item = R.layout.wordtranslist_item_bigger;
                 bkgrnd = R.drawable.bookmark_rowbkground_bigger;
                 bkgrndSel = R.drawable.bookmark_rowbkground_selected_bigger;
-                fRowHeightInPixel = (int) (resources.getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger) / scale);
+                fRowHeightInDp = (int) (resources.getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger) / scale);
                 fImageHeight = 116f;
             } break;
 
@@ -635,18 +635,18 @@ public class SearchDialogFragment extends DialogFragment {
                 int_wordtranslist_item = R.layout.wordtranslist_item;
                 bkgrnd = R.drawable.bookmark_rowbkground;
                 bkgrndSel = R.drawable.bookmark_rowbkground_selected;
-                fRowHeightInPixel = (int) (resources.getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight) / scale);
+                fRowHeightInDp = (int) (resources.getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight) / scale);
                 fImageHeight = 109f;
             } break;
         }
 
         // Ratio of the background image height to the row height in dp. For example, 109 / 75 is
         // about 1.45.
-        float fRatio = fImageHeight / fRowHeightInPixel;
+        float fRatio = fImageHeight / fRowHeightInDp;
 
         listItemAdapter = new MySimpleListAdapter(saveActivity, listViewItems,
                 int_wordtranslist_item, new String[] { "original", "translation" },
-                new int[] { R.id.WordItem, R.id.TransItem }, 580, (int)fRowHeightInPixel, bkgrnd, bkgrndSel, fRatio);
+                new int[] { R.id.WordItem, R.id.TransItem }, 580, (int)fRowHeightInDp, bkgrnd, bkgrndSel, fRatio);
 
         // 0xFFA52A2A is an opaque ARGB colour used for the matched keyword.
         listItemAdapter.setHighlightedKeyword(lang, keyword, 0xFFA52A2A, -1);
