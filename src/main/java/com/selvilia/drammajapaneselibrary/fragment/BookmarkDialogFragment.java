@@ -940,7 +940,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         public void onClick(View v) {
             AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(saveActivity);
             MyAlertDialog.setTitle("");
-            MyAlertDialog.setMessage((String) saveActivity.getResources().getString(R.string.suretodeleteselected));
+            MyAlertDialog.setMessage(saveActivity.getResources().getString(R.string.suretodeleteselected));
             DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -983,9 +983,9 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     }
                 }
             };
-            MyAlertDialog.setPositiveButton((String) saveActivity.getResources().getString(R.string.ok), OkClick);
+            MyAlertDialog.setPositiveButton(saveActivity.getResources().getString(R.string.ok), OkClick);
             // The same listener handles Cancel. Only BUTTON_POSITIVE removes anything.
-            MyAlertDialog.setNegativeButton((String) saveActivity.getResources().getString(R.string.cancel), OkClick);
+            MyAlertDialog.setNegativeButton(saveActivity.getResources().getString(R.string.cancel), OkClick);
             MyAlertDialog.show();
         }};
 
@@ -1073,7 +1073,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         // The background service reports the row it is reading, and the list follows along. Events
         // for any other action are ignored.
         if (action.equals("setListSelection") == true) {
-            int iSelectedRow = (int)bundle.getInt("RowIndex");
+            int iSelectedRow = bundle.getInt("RowIndex");
             setListSelection(iSelectedRow);
         }
 

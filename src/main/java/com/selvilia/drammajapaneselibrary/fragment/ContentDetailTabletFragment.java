@@ -640,7 +640,7 @@ public class ContentDetailTabletFragment extends Fragment
 
             iResId = R.drawable.title_bkground_ipad;
             // Width in dp left beside the list: a 1280 dp screen with a 320 dp list gives 960.
-            iTitleBarWidth = screenSize.x - (int)(iLessonListViewWidth);
+            iTitleBarWidth = screenSize.x - iLessonListViewWidth;
             iTitleBarHeight = 60;
 
             // Create a background
@@ -686,7 +686,7 @@ public class ContentDetailTabletFragment extends Fragment
         int webViewWidth;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            webViewWidth = screenSize.x - (int)(iLessonListViewWidth);
+            webViewWidth = screenSize.x - iLessonListViewWidth;
         }
         else {
             webViewWidth = screenSize.x;
@@ -916,7 +916,7 @@ public class ContentDetailTabletFragment extends Fragment
                 // The saved position is used once and then cleared, so the next reload starts at
                 // the top. It is in CSS pixels, taken as scrollY divided by density.
                 if (m_iLastScrollPosition > 0) {
-                    String ss = String.format("javascript:window.scrollTo(0.0, %d.0);", (int) m_iLastScrollPosition);
+                    String ss = String.format("javascript:window.scrollTo(0.0, %d.0);", m_iLastScrollPosition);
                     m_iLastScrollPosition = 0;
                     webView.loadUrl(ss);
                 }

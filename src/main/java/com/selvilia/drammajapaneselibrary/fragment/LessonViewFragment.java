@@ -69,7 +69,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
 	final int kWebContentTopMargin = 4;
 	final int kWebContentLeftMargin = 4;
-	private final float kHeightRatioForHiraganaON = (float)1.19;			// scroll position ratio between hiragana ON and OFF
+	private final float kHeightRatioForHiraganaON = 1.19f;			// scroll position ratio between hiragana ON and OFF
 
 	final int kMinimumPromptLabelWidth = 220;
 	int m_iRecordTime = 0;
@@ -373,7 +373,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 		// integer. The scroll position is kept only in this field, in dp, for onPageFinished to
 		// restore.
 		ContentCategory mainCategory = Utilities.m_arrayCategory.get(Utilities.m_iCurSelectedSection);
-		SubCategory subCategory = (SubCategory)mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
+		SubCategory subCategory = mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
 
 		editor.putInt("LastLessonCategory", mainCategory.m_iCategoryIndex);
 		editor.putInt("LastLessonSubCategory", Integer.parseInt(subCategory.get_sSubCatID()));
@@ -624,7 +624,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
 			if (!Utilities.m_bIsFullVersion) {
 				ContentCategory mainCategory = Utilities.m_arrayCategory.get(iNewMainCatIndex);
-				SubCategory subCategory = (SubCategory)mainCategory.m_arraySubCategory.get(iNewSubCatIndex);
+				SubCategory subCategory = mainCategory.m_arraySubCategory.get(iNewSubCatIndex);
 				if (Integer.parseInt(subCategory.get_sSubCatID()) >= Utilities.m_iStartDisabledSubgroupID) {
 					iRetCode = -2;
 				}
@@ -705,7 +705,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 		arrayReadIndex.clear();
 				
 		ContentCategory mainCategory = Utilities.m_arrayCategory.get(Utilities.m_iCurSelectedSection);
-		SubCategory subCategory = (SubCategory)mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
+		SubCategory subCategory = mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
 		int iMainCategory = mainCategory.m_iCategoryIndex;
 
 		int iSubCategory = Integer.parseInt(subCategory.get_sSubCatID());
@@ -760,8 +760,8 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         final OtekJapaneseLib japaneseLib = new OtekJapaneseLib();
         
         Utilities myUtilities = new Utilities();
-        ContentCategory category = (ContentCategory)Utilities.m_arrayCategory.get(Utilities.m_iCurSelectedSection);
-        SubCategory subcategory = (SubCategory)category.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
+        ContentCategory category = Utilities.m_arrayCategory.get(Utilities.m_iCurSelectedSection);
+        SubCategory subcategory = category.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
 
 		String sTitleTemplate = OtekLib.getTextFromFileInResource("templates/lesson-title-template.htm", saveActivity);
 
@@ -2057,7 +2057,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 			layoutLoadingPanel.setVisibility(View.VISIBLE);
 
 			ContentCategory mainCategory = Utilities.m_arrayCategory.get(Utilities.m_iCurSelectedSection);
-			SubCategory subCategory = (SubCategory)mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
+			SubCategory subCategory = mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
 			int iMainCategory = mainCategory.m_iCategoryIndex;
 			int iSubCategory = Integer.parseInt(subCategory.get_sSubCatID());
 
@@ -2108,7 +2108,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 			layoutLoadingPanel.setVisibility(View.VISIBLE);
 
 			ContentCategory mainCategory = Utilities.m_arrayCategory.get(Utilities.m_iCurSelectedSection);
-			SubCategory subCategory = (SubCategory)mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
+			SubCategory subCategory = mainCategory.m_arraySubCategory.get(Utilities.m_iCurSelectedRow);
 			int iMainCategory = mainCategory.m_iCategoryIndex;
 			int iSubCategory = Integer.parseInt(subCategory.get_sSubCatID());
 

@@ -486,8 +486,8 @@ public class SearchFragment extends Fragment {
                 Map<String, String> item2 = new HashMap<String, String>();
                 // The "original" field comes from arrayLanguage2 and the "translation" field from
                 // arrayLanguage1.
-                item2.put("original", (String) arrayLanguage2.get(i));
-                item2.put("translation", (String) arrayLanguage1.get(i));
+                item2.put("original", arrayLanguage2.get(i));
+                item2.put("translation", arrayLanguage1.get(i));
                 listViewItems.add(item2);
             }
             setListContent(iHighlightedViewIndex, sKeyword);
@@ -696,7 +696,7 @@ public class SearchFragment extends Fragment {
             // enter key is used.
             listItemAdapterRecentSearch.setSelectedPosition(iRowNum);
             Map<String, String> item = listViewItems_RecentSearch.get(iRowNum);
-            String sKeyWord = (String) item.get("title");
+            String sKeyWord = item.get("title");
             editInputWord.setText(sKeyWord);
         }
     };
@@ -736,7 +736,7 @@ public class SearchFragment extends Fragment {
             // arrayKey runs in step with listViewItems, so iRowNum picks the key of the tapped
             // result. The key holds "^"-separated integers, and a non-numeric field makes parseInt
             // throw NumberFormatException.
-            String sKey = (String) arrayKey.get(iRowNum);
+            String sKey = arrayKey.get(iRowNum);
             String[] listItem = OtekLib.OtekStringSplit(sKey, "^");
             int iSubCategory = Integer.parseInt(listItem[0]);
             int iIndex = Integer.parseInt(listItem[1]);

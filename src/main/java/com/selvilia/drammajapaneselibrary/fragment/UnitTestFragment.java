@@ -238,7 +238,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            m_iMainCategory = (int) bundle.getInt("MainCategory");
+            m_iMainCategory = bundle.getInt("MainCategory");
             resultReceiver = bundle.getParcelable("Receiver");
         }
 
@@ -266,7 +266,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
             m_iMainLayoutHeight = mainLayoutSize.y;
             LinearLayout.LayoutParams framelp = (LinearLayout.LayoutParams) mainFrameLayout.getLayoutParams();
             framelp.width = OtekLib.convDpToPx(saveActivity, m_iMainLayoutWidth);
-            framelp.height = (int) OtekLib.convDpToPx(saveActivity, m_iMainLayoutHeight);
+            framelp.height = OtekLib.convDpToPx(saveActivity, m_iMainLayoutHeight);
             mainFrameLayout.setLayoutParams(framelp);
         } else {
             mainLayoutSize.x = screenSize.x;
@@ -276,12 +276,12 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
             // Phone layout is at most 400 dp wide and at most kMaxLessonIndexBackgroundViewHeight
             // high.
             if (screenSize.x > 400) {
-                framelp.width = (int) OtekLib.convDpToPx(saveActivity, 400.0f);
+                framelp.width = OtekLib.convDpToPx(saveActivity, 400.0f);
                 mainLayoutSize.x = 400;
             }
 
             if (mainLayoutSize.y > Utilities.kMaxLessonIndexBackgroundViewHeight) {
-                framelp.height = (int) OtekLib.convDpToPx(saveActivity, Utilities.kMaxLessonIndexBackgroundViewHeight);
+                framelp.height = OtekLib.convDpToPx(saveActivity, Utilities.kMaxLessonIndexBackgroundViewHeight);
                 mainLayoutSize.y = Utilities.kMaxLessonIndexBackgroundViewHeight;
             }
             mainFrameLayout.setLayoutParams(framelp);
@@ -302,7 +302,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
         // The scale ratio is image width over the 250 dp target height.
         float imageScaleRatio = (float) imageSize.x / (float) height;
         LinearLayout linearlayout = (LinearLayout) view.findViewById(R.id.practiceResultBackgroundImageLayout);
-        Drawable d = mylib.getTailoredDrawable(saveActivity, R.drawable.practice_result_bkground, mainLayoutSize.x - 60, (int) height, imageScaleRatio);
+        Drawable d = mylib.getTailoredDrawable(saveActivity, R.drawable.practice_result_bkground, mainLayoutSize.x - 60, height, imageScaleRatio);
         linearlayout.setBackground(d);
 
         m_iSelectedWordType = 1;
@@ -1161,7 +1161,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
         // Keeps a 30 dp margin. A 600 dp high screen gives 570 dp, and the dialog window adds 24
         // dp on each side.
         if (m_iMainLayoutHeight + 30 > screenSize.y) {
-            m_iAdjustedLayoutHeight = (int) (screenSize.y - 30);
+            m_iAdjustedLayoutHeight = screenSize.y - 30;
         }
         framelp.height = OtekLib.convDpToPx(saveActivity, m_iAdjustedLayoutHeight);
         mainFrameLayout.setLayoutParams(framelp);
@@ -1980,7 +1980,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
         m_iReadWordTimes = 0;
 
         if (Utilities.m_iAnswerFlashTime == 1) {
-            minimumTimeToKeepAnswer = (float) 1.0;
+            minimumTimeToKeepAnswer = 1.0f;
         } else {
             minimumTimeToKeepAnswer = 2.5f;
         }
