@@ -212,8 +212,7 @@ public class PlayMusicService extends Service {
      * prepare. A ";" in the index turns on volume adjustment for the next start.
      */
     private String readAndSetVoiceFile(String sReadIndex, long timeDelay) {
-        String temp = sReadIndex;
-        String[] sIndex = OtekLib.OtekStringSplit(temp, ";");
+        String[] sIndex = OtekLib.OtekStringSplit(sReadIndex, ";");
         String mediaFile = sIndex[0];
         if (sIndex.length > 1) {
             m_bAdjustVolume = true;

@@ -1591,8 +1591,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                             // end-of-unit chain. The extra 500 ms gives a longer pause between
                             // passes than between entries.
                             if (m_bPlayLoop) {
-                                String stemp = String.format("javascript:window.scrollTo(0.0, 0.0)");
-                                webView.loadUrl(stemp);
+                                webView.loadUrl("javascript:window.scrollTo(0.0, 0.0)");
 
                                 m_nNextReadIndex = 0;
                                 String audioIndex = arrayReadIndex.get(m_nNextReadIndex);
@@ -1623,8 +1622,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
                                 bStopAudio = false;
                             } else if (m_iUnitReadintTimes < Utilities.m_iUnitReadingTimes) {
-                                String stemp = String.format("javascript:window.scrollTo(0.0, 0.0)");
-                                webView.loadUrl(stemp);
+                                webView.loadUrl("javascript:window.scrollTo(0.0, 0.0)");
 
                                 m_nNextReadIndex = 0;
                                 String audioIndex = arrayReadIndex.get(m_nNextReadIndex);
@@ -2464,9 +2462,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
         Utilities.setVoiceFile(saveActivity, "word_audio_file.aac", true, delay);
 
-        String sPath = Utilities.FILE_PATH + "word_audio_file.aac";
-
-        return sPath;
+        return Utilities.FILE_PATH + "word_audio_file.aac";
     }
 
 
@@ -2927,9 +2923,8 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         String bottomTemplate = OtekLib.getTextFromFileInResource("templates/lesson-bottom-template.htm",saveActivity);
 
         bottomTemplate = bottomTemplate.replace("%table_btn_class", "table_btn_iphone");
-        String sBtnWidth = kBottomTemplateImageWidth;
 
-        bottomTemplate = bottomTemplate.replace("%image_width", sBtnWidth);
+        bottomTemplate = bottomTemplate.replace("%image_width", kBottomTemplateImageWidth);
 
         return bottomTemplate;
     }
@@ -2939,9 +2934,8 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         String topbottomTemplate = OtekLib.getTextFromFileInResource("templates/lesson-top-bottom-template.htm",saveActivity);
 
         topbottomTemplate = topbottomTemplate.replace("%table_btn_class", "table_btn_top_bottom");
-        String sBtnWidth = kBottomTemplateImageWidth;
 
-        topbottomTemplate = topbottomTemplate.replace("%image_width", sBtnWidth);
+        topbottomTemplate = topbottomTemplate.replace("%image_width", kBottomTemplateImageWidth);
 
         return topbottomTemplate;
     }

@@ -257,8 +257,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
             // Persisted as "PlaySoundSpeed".
             SharedPreferences prefsPrivate = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsPrivateEditor = prefsPrivate.edit();
-            int iPlaySoundSpeed = iNewFlag;
-            prefsPrivateEditor.putInt("PlaySoundSpeed", iPlaySoundSpeed);
+            prefsPrivateEditor.putInt("PlaySoundSpeed", iNewFlag);
             prefsPrivateEditor.apply();
 
 
@@ -1161,7 +1160,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         float density = saveActivity.getResources().getDisplayMetrics().density;
         int iAdViewHeight = saveActivity.getResources().getDimensionPixelSize(R.dimen.LessonIndexBackgroundViewTopMargin);
         // A width in dp, later passed to CreateHtmlHead for the page layout.
-        this.m_iMainLayoutWidth = (int) (screen.x);
+        this.m_iMainLayoutWidth = screen.x;
 
         new OtekLib(getActivity());
 
@@ -1178,8 +1177,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
 
         SharedPreferences prefsPrivate = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
-        int iDispMode = prefsPrivate.getInt("DisplayMode", 1);
-        m_iDisplayMode = iDispMode;
+        m_iDisplayMode = prefsPrivate.getInt("DisplayMode", 1);
         m_bAudioPanelOpenned = prefsPrivate.getBoolean("AudioPanelOpenStatus", true);
         m_bDisplayHiragana = prefsPrivate.getBoolean("LessonShowHiragana", true);
 
@@ -2582,7 +2580,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         OtekLib otekLib = new OtekLib(saveActivity);
 
         String sHtml = otekLib.CreateHtmlHead(saveActivity, m_iMainLayoutWidth,
-                -1, Integer.valueOf(Utilities.m_iFontSize), 3, 3, kWebContentTopMargin, kWebContentBottomMargin,
+                -1, Utilities.m_iFontSize, 3, 3, kWebContentTopMargin, kWebContentBottomMargin,
                 "templates/header-template.htm", "contentstyle", "dictionary_bkground.png", "");
 
 

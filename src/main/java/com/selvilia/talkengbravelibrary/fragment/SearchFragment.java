@@ -736,7 +736,7 @@ public class SearchFragment extends Fragment {
         // Row height in dp, truncated. For example, 120 px at density 2.0 gives 60 dp, and
         // widthFactor becomes 109 / 60, about 1.82.
         int iActualRowHeight = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight)/density);
-        float widthFactor = 109.0f / (int)iActualRowHeight;
+        float widthFactor = 109.0f / iActualRowHeight;
 
         // Only font sizes 1 and 2 switch layouts; any other value keeps the default row.
         if( Utilities.m_iFontSize == 1 ) {
@@ -745,14 +745,14 @@ public class SearchFragment extends Fragment {
             nResRowBkgroundOnSelect = R.drawable.bookmark_rowbkground_selected_bigger;
 
             iActualRowHeight = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger)/density);
-            widthFactor = 116.0f / (int)iActualRowHeight;
+            widthFactor = 116.0f / iActualRowHeight;
         } else if( Utilities.m_iFontSize == 2 ) {
             nItemResID = R.layout.wordtranslist_item_biggest;
             nResRowBkground = R.drawable.bookmark_rowbkground_biggest;
             nResRowBkgroundOnSelect = R.drawable.bookmark_rowbkground_selected_biggest;
 
             iActualRowHeight = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest)/density);
-            widthFactor = 123.0f / (int)iActualRowHeight;
+            widthFactor = 123.0f / iActualRowHeight;
         }
 
         listItemAdapter = new MySimpleListAdapter(saveActivity, listViewItems,
@@ -760,9 +760,7 @@ public class SearchFragment extends Fragment {
                 new int[]{R.id.WordItem, R.id.TransItem},
                 availableSize.x, iActualRowHeight, nResRowBkground, nResRowBkgroundOnSelect, widthFactor);
 
-        String strSearchedWord = highlightText;
-
-        listItemAdapter.setHighlightedKeyword(iHighlightLang, strSearchedWord, 0xFFA52A2A, Color.WHITE);
+        listItemAdapter.setHighlightedKeyword(iHighlightLang, highlightText, 0xFFA52A2A, Color.WHITE);
 
         myListView.setAdapter(listItemAdapter);
 

@@ -271,14 +271,14 @@ public class contentTableFragment  extends Fragment implements View.OnClickListe
 			 // The scale is the smaller of the image-to-target ratios for width and height. For
 			 // example, a 600x80 image with a 354 dp row and a 40 dp header gives min(1.69, 2.0) =
 			 // 1.69.
-			 float fHeaderScale = (float)pt_width/(float)row_width;			 
-			 float fTemp = (float)pt_height/(float)header_height;
+			 float fHeaderScale = pt_width/(float)row_width;			 
+			 float fTemp = pt_height/(float)header_height;
 			 fHeaderScale = fHeaderScale > fTemp ? fTemp:fHeaderScale;
 	    	 
 			 pt = oteklib.getImageSize(saveActivity, row_bkground);	    	 
 			 pt_width = pt.x; pt_height=pt.y;
-			 float fRowScale = (float)pt_width/(float)row_width;	
-			 fTemp = (float)pt_height/(float)row_height;
+			 float fRowScale = pt_width/(float)row_width;	
+			 fTemp = pt_height/(float)row_height;
 			 fRowScale = fRowScale > fTemp ? fTemp:fRowScale;
 			 
 			 listItemAdapter = new CourseListAdapter(saveActivity, arrayItem, arrayHeader, iLayout, iCellLayout, 

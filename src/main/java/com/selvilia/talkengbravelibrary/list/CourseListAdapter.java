@@ -221,8 +221,7 @@ public class CourseListAdapter extends BaseAdapter implements StickyListHeadersA
     @Override
     public long getHeaderId(int position) {
         // headers are grouped by section index
-        int section_index = items.get(position).get_section_index();
-        return section_index;
+        return items.get(position).get_section_index();
     }
 
     class HeaderViewHolder {
