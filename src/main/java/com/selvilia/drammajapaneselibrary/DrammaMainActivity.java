@@ -77,7 +77,7 @@ public class DrammaMainActivity extends FragmentActivity implements DataPassList
         copyAssetIfMissing(Constants.USERDB_NAME_SOURCE, sDataDir + "/" + Constants.USERDB_NAME_TARGET);
         Utilities.FILE_PATH = sDataDir + "/";
 
-        SharedPreferences settings = getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         Utilities.m_iFontSize = settings.getInt("FontSize", 0);
         Utilities.m_iReadSpeed = settings.getInt("PlaySoundSpeed", 1);
         Utilities.m_bAutoPlayNext = settings.getBoolean("AutoPlayNext", false);

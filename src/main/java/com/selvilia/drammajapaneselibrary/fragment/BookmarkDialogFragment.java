@@ -149,7 +149,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
         // Restores either the last highlighted row or the last scroll position, not both. Both are
         // posted with a delay so the list has laid out its rows before positions are read.
-        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_iSelectedRow = setting.getInt("LastBookmarkSelection", -1);
         if(m_iSelectedRow != -1) {
             Handler selectHandler = new Handler();
@@ -232,7 +232,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         if(arrayBookmarkItem.size() > 0)
             iLastFirstVisibleRow = list_wordList.getFirstVisiblePosition();
 
-        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt("LastBookmarkFirstVisibleRow", iLastFirstVisibleRow);
         editor.commit();
@@ -623,7 +623,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
 
             // The row being read is saved so reopening the dialog highlights it again.
             if(bJobDone == false) {
-                SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+                SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putInt("LastBookmarkSelection", iSelectedRow);
                 editor.commit();
@@ -854,7 +854,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 resultReceiver.send(1, bundle);  // 1: ReadPresetContent
             }
 
-            SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
             editor.putInt("LastBookmarkSelection", m_iSelectedRow);
             editor.commit();
@@ -974,7 +974,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                         // Row numbers have shifted, so the saved selection is dropped rather than
                         // pointing at the wrong item.
                         m_iSelectedRow = -1;
-                        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+                        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = setting.edit();
                         editor.remove("LastBookmarkSelection");
                         editor.commit();

@@ -269,7 +269,7 @@ public class ContentDetailTabletFragment extends Fragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23 ) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             saveActivity = activity;
         }
     }
@@ -303,7 +303,7 @@ public class ContentDetailTabletFragment extends Fragment
 
         int iInitialMainCategory, iInitialSubCategory, iInitialLessonType;
 
-        SharedPreferences CurSetting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences CurSetting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         if (Utilities.m_iPresetMainCategory > 0) {
             // A preset lesson takes precedence over the last one viewed.
             iInitialMainCategory = Utilities.m_iPresetMainCategory;
@@ -587,7 +587,7 @@ public class ContentDetailTabletFragment extends Fragment
 
         float density = saveActivity.getResources().getDisplayMetrics().density;
 
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Lesson state is written only if the view was created.
@@ -767,7 +767,7 @@ public class ContentDetailTabletFragment extends Fragment
         }
 
         // Delete bookmark search result from memory
-        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.remove("LastBookmarkSelection");
         editor.remove("LastBookmarkFirstVisibleRow");
@@ -1249,7 +1249,7 @@ public class ContentDetailTabletFragment extends Fragment
             setAudioPanelSwitchButtonImage(m_bAudioPanelOpenned);
 
             SharedPreferences.Editor settings =
-                    getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+                    getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
             settings.putBoolean("AudioPanelOpenStatus", m_bAudioPanelOpenned);
             settings.apply();
         }
@@ -1797,7 +1797,7 @@ public class ContentDetailTabletFragment extends Fragment
             btnDisplayMode.setBackground(myImage);
 
             SharedPreferences.Editor settings =
-                    getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+                    getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
             settings.putInt("DisplayMode", m_iDisplayMode);
             settings.apply();
 
@@ -1814,7 +1814,7 @@ public class ContentDetailTabletFragment extends Fragment
         @Override
         public void onClick(View v) {
             // Below API 24 the speed is left unchanged and a message is shown.
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Toast t = Toast.makeText(saveActivity,
                         R.string.CannotSetRateKey,
                         Toast.LENGTH_SHORT);
@@ -1853,7 +1853,7 @@ public class ContentDetailTabletFragment extends Fragment
                 Utilities.setRate(playSpeed);
 
                 SharedPreferences.Editor settings =
-                        getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+                        getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
                 settings.putInt("PlaySoundSpeed", iNewPlaySpeed);
                 settings.apply();
 
@@ -1896,7 +1896,7 @@ public class ContentDetailTabletFragment extends Fragment
 
             // Save in preferences
             SharedPreferences.Editor settings =
-                    getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+                    getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
             settings.putInt("FontSize", iNewFontSize);
             settings.apply();
         }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -190,7 +191,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 		findViews(view);
 		setListeners();
 
-        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_iDisplayMode = settings.getInt("DisplayMode", 1);
 
         m_bAudioPanelOpenned = settings.getBoolean("AudioPanelOpenStatus", true);
@@ -367,7 +368,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 		
 		float density = saveActivity.getResources().getDisplayMetrics().density;
 
-		SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+		SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Saves the current lesson so it can be reopened. The subcategory ID must parse as an
 		// integer. The scroll position is kept only in this field, in dp, for onPageFinished to
@@ -450,7 +451,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
 		setAudioPanelSwitchButtonImage(m_bAudioPanelOpenned);
 		
-		SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+		SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
 		settings.putBoolean("AudioPanelOpenStatus",m_bAudioPanelOpenned);
 		settings.apply();
 		
@@ -563,7 +564,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 			userDataAccess.removeItemFromBookmark(sKey);
 		}
 		
-		SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);    
+		SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);    
         SharedPreferences.Editor editor = setting.edit();
         
         // The remembered bookmark list selection is dropped because the list contents have just
@@ -2015,7 +2016,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 				float playSpeed = myUtilities.getReadSpeedFactor(iNewPlaySpeed);
 				Utilities.setRate(playSpeed);
 
-				SharedPreferences.Editor settings = saveActivity.getSharedPreferences("AppPrefsFile", 0).edit();
+				SharedPreferences.Editor settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
 				settings.putInt("PlaySoundSpeed", iNewPlaySpeed);
 				settings.apply();
 
@@ -2048,7 +2049,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 				m_iDisplayMode = 2;
 			}
 
-			SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+			SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
 			settings.putInt("DisplayMode", m_iDisplayMode);
 			settings.apply();
 
@@ -2101,7 +2102,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 				m_iLastScrollPosition = (int)(m_iLastScrollPosition * kHeightRatioForHiraganaON);
 			}
 
-			SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+			SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
 			settings.putBoolean("LessonShowHiragana", m_bDisplayHiragana);
 			settings.apply();
 
@@ -2152,7 +2153,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 			setFontSizeButtonImage(iNewFontSize);
 			showContent();
 
-			SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", 0).edit();
+			SharedPreferences.Editor settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE).edit();
 			settings.putInt("FontSize", iNewFontSize);
 			settings.apply();
 

@@ -180,7 +180,7 @@ public class SearchDialogFragment extends DialogFragment {
         setListeners();
 
         // set display language between Japanese and Chinese
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
 
         // show recent search words
 
@@ -273,7 +273,7 @@ public class SearchDialogFragment extends DialogFragment {
             iLastFirstVisibleRow = myListView.getFirstVisiblePosition();
         }
         // save current settings
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("LastSearchResultSelectedRow", m_iSelectedRow);
         editor.putInt("LastSearchFirstVisibleRow", iLastFirstVisibleRow);
@@ -436,7 +436,7 @@ public class SearchDialogFragment extends DialogFragment {
             setListContent_RecentSearch();
 
             // save the recent search words
-            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             // The history is stored separately per search type, e.g. RecentKeyWordLangIndex0 and
             // RecentKeyWordLangIndex1.
             String sKey = String.format("RecentKeyWordLangIndex%d", m_nSearchLangType);
@@ -504,7 +504,7 @@ public class SearchDialogFragment extends DialogFragment {
     private void doChangeLangType(int iSearchLangType) {
 
         // display recent search words
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
 
         String sKey = String.format("RecentKeyWordLangIndex%d", iSearchLangType);
         String sData = settings.getString(sKey, "");

@@ -200,7 +200,7 @@ public class SearchFragment extends Fragment {
         ViewGroup.LayoutParams params = layoutNavigationBar.getLayoutParams();
         params.width = framelp.width;
 
-        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_nSearchLangType = setting.getInt("RecentSearchLang", 0);
 
         if (m_nSearchLangType == 0) {
@@ -301,7 +301,7 @@ public class SearchFragment extends Fragment {
         if (listViewItems.size() > 0) {
             iLastFirstVisibleRow = myListView.getFirstVisiblePosition();
         }
-        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putInt("LastSearchResultSelectedRow", m_iSelectedRow);
         editor.putInt("LastSearchFirstVisibleRow", iLastFirstVisibleRow);
@@ -347,9 +347,9 @@ public class SearchFragment extends Fragment {
 
     private View.OnKeyListener onSoftKeyboardDonePress = new View.OnKeyListener() {
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // Key code 66 ("enter") starts the search on its key-down; its key-up is taken too
+            // The Enter key starts the search on its key-down; its key-up is taken too
             boolean bRet = false;
-            if (event != null && event.getKeyCode() == 66) {
+            if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN)
                     doClickFind();
                 bRet = true;
@@ -360,7 +360,7 @@ public class SearchFragment extends Fragment {
 
     private View.OnClickListener clickClearHistory = new View.OnClickListener() {
         public void onClick(View v) {
-            SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
             // Clears the history for both search types, not only the one on screen.
             String sKey = String.format("RecentKeyWordLangIndex0");
@@ -461,7 +461,7 @@ public class SearchFragment extends Fragment {
             listViewItems_RecentSearch.add(0, item);
             setListContent_RecentSearch();
 
-            SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             // The history is kept per search type under RecentKeyWordLangIndex0 or
             // RecentKeyWordLangIndex1, joined with ";;", e.g. ["cat", "dog"] is stored as
             // "cat;;dog".
@@ -517,7 +517,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void doChangeLangType(int iSearchLangType) {
-        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences setting = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         String sKey = String.format("RecentKeyWordLangIndex%d", iSearchLangType);
         // A missing key reads as "", which leaves the recent list empty.
         String sData = setting.getString(sKey, "");

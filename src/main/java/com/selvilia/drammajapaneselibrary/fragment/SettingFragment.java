@@ -1,6 +1,7 @@
 package com.selvilia.drammajapaneselibrary.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
@@ -271,9 +272,9 @@ public class SettingFragment extends Fragment implements DataPassListener {
             new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Mode 0 is MODE_PRIVATE. apply() writes in the background, so the static
+                    // apply() writes in the background, so the static
                     // field is updated directly for immediate readers.
-                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("AutoPlayNext", isChecked);
                     editor.apply();
@@ -284,7 +285,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
             new CompoundButton.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("BackgroundPlay", isChecked);
                     editor.apply();
@@ -303,7 +304,7 @@ public class SettingFragment extends Fragment implements DataPassListener {
                     } else if (checkedId == R.id.fontBigger) {
                         iFontSize = 1;
                     }
-                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("FontSize", iFontSize);
                     editor.apply();

@@ -140,8 +140,8 @@ public class SettingFragmentTablet extends DialogFragment {
 		else
 			segmentFontSize.check(R.id.fontNormal);
 
-		// Mode 0 is MODE_PRIVATE. This is the same file clickDone writes to.
-		SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+		// This is the same file clickDone writes to.
+		SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
 	    m_iLastFuncIndex = settings.getInt("LastFuncIndex", 0);
 				
 		setListeners();
@@ -195,7 +195,7 @@ public class SettingFragmentTablet extends DialogFragment {
 			// preference and Utilities.m_iReadSpeed.
 			int iPlaySpeed = 1;
 
-			SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			boolean bAutoPlayNext = switchAutoPlayNext.isChecked();

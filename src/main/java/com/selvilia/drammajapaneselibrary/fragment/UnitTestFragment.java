@@ -370,7 +370,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
         m_iQuestionCountType = 0;
 
         // Settings are stored as strings and parsed back. An unparsable value keeps the default.
-        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         String sWordType = settings.getString("UnitTestWordType", "");
         if (sWordType.length() > 0) {
             try {
@@ -1127,7 +1127,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
         String s = String.format(saveActivity.getString(R.string.TimeLimitEachQuestionKey), m_iAnswerTime);
         labelReponseTime.setText(s);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("TestAnswerTime", m_iAnswerTime);
         editor.apply();
@@ -1269,7 +1269,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
                     m_iSelectedWordType = 3;    // Unmemorized words
                 }
 
-                SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("UnitTestWordType", String.valueOf(m_iSelectedWordType));
                 editor.apply();
@@ -1303,7 +1303,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
                     m_iQuestionCountType = 3;
                 }
 
-                SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("UnitTestQuestionCount", String.valueOf(m_iQuestionCountType));
                 editor.apply();
@@ -1331,7 +1331,7 @@ public class UnitTestFragment extends DialogFragment implements View.OnClickList
                 }
 
                 if (m_bInitialized) {
-                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("TestReadWordTimes", String.valueOf(m_iReadWordTimes));
                     editor.apply();
