@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.selvilia.oteklibrary2.DataPassListener;
 import com.selvilia.oteklibrary2.OtekLib;
 import com.selvilia.oteklibrary2.list.SelectedAdapter2;
+import com.selvilia.talkengbravelibrary.Constants;
 import com.selvilia.talkengbravelibrary.R;
 import com.selvilia.talkengbravelibrary.Utilities;
 import com.selvilia.talkengbravelibrary.data.BookmarkItem;
@@ -293,8 +294,8 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             int windowHeight = OtekLib.getScreenSizeInDp(saveActivity).y;
             windowHeight -= 40;
 
-            if (windowHeight > 640)
-                windowHeight = 640;
+            if (windowHeight > Constants.kBookmarkViewHeight_Tablet)
+                windowHeight = Constants.kBookmarkViewHeight_Tablet;
 
             window.setLayout(OtekLib.convDpToPx(saveActivity, 590), OtekLib.convDpToPx(saveActivity, windowHeight));
             window.setGravity(Gravity.CENTER);
@@ -484,7 +485,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 iLayoutFile,
                 new String[]{"original", "translation", "selected"},
                 new int[]{R.id.WordItem, R.id.TransItem, -1},
-                580, nRowHeight, 528, nImage, nSelectedImage, scale, bEditable, iWidthAdjust);
+                Constants.kBookmarkViewWidth_Tablet, nRowHeight, 528, nImage, nSelectedImage, scale, bEditable, iWidthAdjust);
 
         list_wordList.setAdapter(listItemAdapter2);
 

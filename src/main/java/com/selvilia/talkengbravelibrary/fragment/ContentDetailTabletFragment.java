@@ -300,7 +300,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             saveActivity=activity;
         }
     }
@@ -1183,7 +1183,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
     private View.OnClickListener clickPlaySpeed = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 Toast.makeText(saveActivity, R.string.CannotSetRateKey, Toast.LENGTH_SHORT).show();
             else {
                 // 0: 120%, 1: 100%, 2: 85%, 3: 70%, 4: 50%

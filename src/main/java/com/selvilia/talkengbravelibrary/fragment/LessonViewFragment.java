@@ -51,6 +51,7 @@ import com.selvilia.oteklibrary2.GestureWebView;
 import com.selvilia.oteklibrary2.OtekJapaneseLib;
 import com.selvilia.oteklibrary2.OtekLib;
 import com.selvilia.oteklibrary2.data.IndexPath;
+import com.selvilia.talkengbravelibrary.Constants;
 import com.selvilia.talkengbravelibrary.R;
 import com.selvilia.talkengbravelibrary.Utilities;
 import com.selvilia.talkengbravelibrary.data.DialogData;
@@ -224,7 +225,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
             // Below API level 24 a message is shown and the speed, the button and the stored
             // preference stay unchanged.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Toast.makeText(saveActivity, R.string.CannotSetRateKey, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -267,7 +268,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -371,7 +372,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
                 mDelayedClosePanelHandler = null;
             }
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         }
     };
 
@@ -1543,7 +1544,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
             }
 
             mDelayedClosePanelHandler = new Handler();
-            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+            mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
         } else {
             layoutMorePanel.setVisibility(View.GONE);
 
@@ -1592,7 +1593,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
             mDelayedClosePanelHandler = null;
         }
         mDelayedClosePanelHandler = new Handler();
-        mDelayedClosePanelHandler.postDelayed(delayedClosePanel, 4000);
+        mDelayedClosePanelHandler.postDelayed(delayedClosePanel, Constants.kTimeDurationToClosePanel);
     }
 
     private void setDisplayModeButtonImage(int iDisplayMode) {
@@ -2580,7 +2581,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
         OtekLib otekLib = new OtekLib(saveActivity);
 
         String sHtml = otekLib.CreateHtmlHead(saveActivity, m_iMainLayoutWidth,
-                -1, Utilities.m_iFontSize, 3, 3, kWebContentTopMargin, kWebContentBottomMargin,
+                -1, Utilities.m_iFontSize, kWebContentLeftMargin, kWebContentLeftMargin, kWebContentTopMargin, kWebContentBottomMargin,
                 "templates/header-template.htm", "contentstyle", "dictionary_bkground.png", "");
 
 

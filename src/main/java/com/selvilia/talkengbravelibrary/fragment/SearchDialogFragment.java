@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -339,9 +340,9 @@ public class SearchDialogFragment extends DialogFragment {
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-            // 66 is KeyEvent.KEYCODE_ENTER. One press searches once, on its key-down. Returning
-            // true consumes the key so the edit box does not receive it.
-            if (arg2 != null && arg2.getKeyCode() == 66) {
+            // One press searches once, on its key-down. Returning true consumes the key so the
+            // edit box does not receive it.
+            if (arg2 != null && arg2.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 if (arg2.getAction() == KeyEvent.ACTION_DOWN)
                     doClickFind();
                 return true;
@@ -421,7 +422,7 @@ public class SearchDialogFragment extends DialogFragment {
 
         // At most 150 matches are requested. The returned count gives the valid length of arrayKey
         // and the two text arrays.
-        int iFoundCount = dataAccess.getDataContainKeyword(m_iSearchLang, strKeyWord, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
+        int iFoundCount = dataAccess.getDataContainKeyword(m_iSearchLang, strKeyWord, Constants.kMaxSearchCountToDisplay, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
         if (iFoundCount > 0) {
             // hide soft keyboard
             hideSoftKeyboard2(saveActivity, editInputWord);
@@ -649,7 +650,7 @@ public class SearchDialogFragment extends DialogFragment {
                 new int[] { R.id.WordItem, R.id.TransItem }, 580, (int)fRowHeightInDp, bkgrnd, bkgrndSel, fRatio);
 
         // 0xFFA52A2A is an opaque ARGB colour used for the matched keyword.
-        listItemAdapter.setHighlightedKeyword(lang, keyword, 0xFFA52A2A, -1);
+        listItemAdapter.setHighlightedKeyword(lang, keyword, 0xFFA52A2A, Color.WHITE);
 
         myListView.setAdapter(listItemAdapter);
 

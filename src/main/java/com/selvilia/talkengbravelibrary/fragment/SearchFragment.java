@@ -526,7 +526,7 @@ public class SearchFragment extends Fragment {
         // At most 150 results. The loop below reads the first iResultCount entries of
         // arrayLanguage1 and arrayLanguage2, so both must hold at least that many, in the same
         // order as arrayKey.
-        iResultCount = new DataAccess(saveActivity).getDataContainKeyword(m_iSearchLang, strKeyword, 150, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
+        iResultCount = new DataAccess(saveActivity).getDataContainKeyword(m_iSearchLang, strKeyword, Constants.kMaxSearchCountToDisplay, arrayKey, arrayLanguage1, arrayLanguage2, Utilities.m_iTransLanguage);
 
         if( iResultCount > 0 ) {
             hideSoftKeyboard();
