@@ -400,7 +400,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         int iLeftIdent = 0;
         int iViewResId = 0, iNormalBackgroundResId = 0, iSelectedBackgroundResId = 0;
         int iTableRowHeightDp = 40;
-        float scaledDensity = saveActivity.getResources().getDisplayMetrics().density;
+        float density = saveActivity.getResources().getDisplayMetrics().density;
 
         switch(Utilities.m_iFontSize) {
             case 1:
@@ -415,7 +415,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 }
                 // The row height dimension is in pixels and is divided by density to get dp back.
                 // For example, 120px at density 3.0 gives 40dp.
-                iTableRowHeightDp = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger) / scaledDensity);
+                iTableRowHeightDp = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBigger) / density);
                 break;
 
             case 2:
@@ -428,7 +428,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     iNormalBackgroundResId = R.drawable.bookmark_rowbkground_biggest;
                     iSelectedBackgroundResId = R.drawable.bookmark_rowbkground_selected_biggest;
                 }
-                iTableRowHeightDp = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest) / scaledDensity);
+                iTableRowHeightDp = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeightBiggest) / density);
                 break;
 
             default:
@@ -441,7 +441,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                     iNormalBackgroundResId = R.drawable.bookmark_rowbkground;
                     iSelectedBackgroundResId = R.drawable.bookmark_rowbkground_selected;
                 }
-                iTableRowHeightDp = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight) / scaledDensity);
+                iTableRowHeightDp = (int)(saveActivity.getResources().getDimensionPixelSize(R.dimen.BookmarkRowBkgroundHeight) / density);
                 break;
         }
 
