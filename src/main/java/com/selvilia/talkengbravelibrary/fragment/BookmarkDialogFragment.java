@@ -376,7 +376,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
     //------------------------------------------------------------------------
     private void setListContent() {
         int i;
-        OtekLib objOL4 = new OtekLib(saveActivity);
+        OtekLib otekLib = new OtekLib(saveActivity);
 
         listViewItems = new ArrayList<Map<String, String>>();
 
@@ -466,7 +466,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         // The scale is the background image height divided by this value.
         nRowHeight = (int)(nRowHeight / density);
 
-        Point objPoint = objOL4.getImageSize(saveActivity, nImage);
+        Point objPoint = otekLib.getImageSize(saveActivity, nImage);
         float scale = (float) objPoint.y / (float) nRowHeight;
 
         int iWidthAdjust = 0;
@@ -1108,16 +1108,16 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
     // Interface to integrate with other modules
     //------------------------------------------------------------------------
     @Override
-    public void passData(String str1, String str2, String str3, String str4, Bundle bntParam) {
+    public void passData(String sSource, String sTarget, String sAction, String sData, Bundle bundle) {
 
         // Handles the commands sent by the playback service set up in doClickReadAll: move the
-        // highlight, or reset the reading UI when playback ends. str3 must not be null.
-        if (str3.equals("setListSelection")) {
-            int iRowIndex = bntParam.getInt("RowIndex");
+        // highlight, or reset the reading UI when playback ends. sAction must not be null.
+        if (sAction.equals("setListSelection")) {
+            int iRowIndex = bundle.getInt("RowIndex");
             setListSelection(iRowIndex);
         }
 
-        if (str3.equals("OnCompletionListener")) {
+        if (sAction.equals("OnCompletionListener")) {
             stopAudioFunction(true);
         }
 

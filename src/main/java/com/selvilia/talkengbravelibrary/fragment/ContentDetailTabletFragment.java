@@ -858,10 +858,10 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         // Clears the remembered bookmark-list position so that list does not reopen on a row that
         // has moved.
         SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile",0);
-        SharedPreferences.Editor editor2 = sharedPref.edit();
-        editor2.remove("LastBookmarkSelection");
-        editor2.remove("LastBookmarkFirstVisibleRow");
-        editor2.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.remove("LastBookmarkSelection");
+        editor.remove("LastBookmarkFirstVisibleRow");
+        editor.commit();
     }
 
     /**
@@ -2503,11 +2503,11 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
         // The subgroup title is ";;"-separated. Fields 1 and 2 fill the heading, and either is
         // blank when missing.
-        String [] arrayText2 = OtekLib.OtekStringSplit(m_curSubGroup.sTitle, ";;");
+        String [] arrayTitle = OtekLib.OtekStringSplit(m_curSubGroup.sTitle, ";;");
         String sTableID = "table-0-0-0-0";
         String sOutput=  sChapterTemplate.replace("%tableid", sTableID);
-        sOutput=  sOutput.replace("%english", arrayText2.length > 1 ? arrayText2[1] : "");
-        sOutput = sOutput.replace("%translation", arrayText2.length > 2 ? arrayText2[2] : "");
+        sOutput=  sOutput.replace("%english", arrayTitle.length > 1 ? arrayTitle[1] : "");
+        sOutput = sOutput.replace("%translation", arrayTitle.length > 2 ? arrayTitle[2] : "");
 
         sOutput = sOutput.replace("%description", utilities.addEnglishTagToOneByteSubString(m_curSubGroup.sDetail, "PATTERN_DESCRIPTION_ENG", "PATTERN_DESCRIPTION"));
         sOutput = sOutput.replace("%indicator_width", kTableIndicatorWidth);

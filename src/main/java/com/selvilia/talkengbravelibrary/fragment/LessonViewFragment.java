@@ -429,16 +429,16 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
                         String sReadingItem = arrayReadIndex.get(m_iCurSentIndex);
 
-                        String[] sTmp2 = OtekLib.OtekStringSplit(sReadingItem, "^^");
-                        String sReadingVoiceID = sTmp2[0];
+                        String[] sTmp = OtekLib.OtekStringSplit(sReadingItem, "^^");
+                        String sReadingVoiceID = sTmp[0];
                         String sHighlightID = "";
                         String sScrollTableID = "";
 
-                        if (sTmp2.length > 1) {
-                            sHighlightID = sTmp2[1];
+                        if (sTmp.length > 1) {
+                            sHighlightID = sTmp[1];
                         }
-                        if (sTmp2.length > 2) {
-                            sScrollTableID = sTmp2[2];
+                        if (sTmp.length > 2) {
+                            sScrollTableID = sTmp[2];
                         }
 
                         if (sHighlightID.length() > 0) {
@@ -2077,7 +2077,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
                     if (sAdditionalWordID.length() > 0) {
                         // Derived items are "$$"-separated and each may start with %SYNONYM,
                         // %ANTONYM, %PHRASE, %TENSE or %DERIVATIVE.
-                        String[] sAdditionalWordID2 = OtekLib.OtekStringSplit(sAdditionalWordID, "$$");
+                        String[] sDerivateWords = OtekLib.OtekStringSplit(sAdditionalWordID, "$$");
 
                         String sDerivateTemplate =
                                 OtekLib.getTextFromFileInResource("templates/one-line-derivative-template.htm", saveActivity);
@@ -2085,9 +2085,9 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
 
                         int iWordTypeStringSize = 0;
 
-                        for (int k = 0; k < sAdditionalWordID2.length; k++) {
+                        for (int k = 0; k < sDerivateWords.length; k++) {
 
-                            String sDerivateWord = sAdditionalWordID2[k];
+                            String sDerivateWord = sDerivateWords[k];
                             // Uppercasing is only for matching the prefix, so the match ignores
                             // case. The shown text is cut from the original by the prefix length,
                             // e.g. "%Phrase take off" shows " take off". Without a known prefix
@@ -2115,7 +2115,7 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
                             }
 
                             if (sTitleID.length() > 0) {
-                                sDerivateWord = sAdditionalWordID2[k].substring(iWordTypeStringSize);
+                                sDerivateWord = sDerivateWords[k].substring(iWordTypeStringSize);
                             }
 
                             sItemText = sDerivateTemplate.replace("%header", sTitleID);
@@ -2467,20 +2467,20 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
             // pattern row is built when there are no examples.
             String sTableID = String.format("table-%d-0-0-0", i);
 
-            String sText2 = "";
+            String sPatternText = "";
             if (relatedPatternData.sDescription.length() > 0) {
-                sText2 = sContentTemplatePatternDescription.replace("%tableid", sTableID);
+                sPatternText = sContentTemplatePatternDescription.replace("%tableid", sTableID);
             } else {
-                sText2 = sContentTemplatePattern.replace("%tableid", sTableID);
+                sPatternText = sContentTemplatePattern.replace("%tableid", sTableID);
             }
 
-            sText2 = sText2.replace("%indicator_width", kTableIndicatorWidth);
-            sText2 = sText2.replace("%pattern", relatedPatternData.sPattern);
-            sText2 = sText2.replace("%translation", relatedPatternData.sTranslation);
-            sText2 = sText2.replace("%description", utilities.addEnglishTagToOneByteSubString(relatedPatternData.sDescription, "PATTERN_DESCRIPTION_ENG", "PATTERN_DESCRIPTION"));
+            sPatternText = sPatternText.replace("%indicator_width", kTableIndicatorWidth);
+            sPatternText = sPatternText.replace("%pattern", relatedPatternData.sPattern);
+            sPatternText = sPatternText.replace("%translation", relatedPatternData.sTranslation);
+            sPatternText = sPatternText.replace("%description", utilities.addEnglishTagToOneByteSubString(relatedPatternData.sDescription, "PATTERN_DESCRIPTION_ENG", "PATTERN_DESCRIPTION"));
 
 
-            m_sRelatedPatternWebContentBody = m_sRelatedPatternWebContentBody + sText2;
+            m_sRelatedPatternWebContentBody = m_sRelatedPatternWebContentBody + sPatternText;
 
 
             if (relatedPatternData.sExamples.length() > 0) {
@@ -2628,19 +2628,19 @@ public class LessonViewFragment extends Fragment implements View.OnClickListener
      */
     private void highlightSentence(String sID) {
 
-        String sID2 = String.format("indicator-%s", sID);
+        String sIndicatorID = String.format("indicator-%s", sID);
 
         String url = "javascript:hideindicator();";
         webView.loadUrl(url);
 
-        url = "javascript:showindicator('" + sID2 + "');";
+        url = "javascript:showindicator('" + sIndicatorID + "');";
         webView.loadUrl(url);
     }
 
 
-    private void scrollToTable(String sTableID1, int iMode) {
+    private void scrollToTable(String sTableID, int iMode) {
         // The same table ID is passed as both arguments of the page's scrollToTable.
-        String url = String.format("javascript:scrollToTable(\"%s\", \"%s\", %d)", sTableID1, sTableID1, iMode);
+        String url = String.format("javascript:scrollToTable(\"%s\", \"%s\", %d)", sTableID, sTableID, iMode);
         webView.loadUrl(url);
     }
 

@@ -587,11 +587,11 @@ public class SearchFragment extends Fragment {
 
                 // "original" is filled from arrayLanguage2 and "translation" from arrayLanguage1;
                 // the adapter binds them to WordItem and TransItem in that order.
-                String strResult1 = arrayLanguage2.get(x);
-                String strResult2 = arrayLanguage1.get(x);
+                String strOriginal = arrayLanguage2.get(x);
+                String strTranslation = arrayLanguage1.get(x);
 
-                map1.put("original", strResult1);
-                map1.put("translation", strResult2);
+                map1.put("original", strOriginal);
+                map1.put("translation", strTranslation);
 
                 listViewItems.add(map1);
             }

@@ -188,14 +188,14 @@ public class SettingFragmentTablet extends DialogFragment
 		m_spinnerUnitReadingTimes.setAdapter (adapter);
 
 		// Delay choices in seconds: 0.5, then 1 to 10
-		ArrayList<String> list2 = new ArrayList<> ();
+		ArrayList<String> delayTimeList = new ArrayList<> ();
 		// Index 0 is "0.5" and index n is "n"; changeReadAllTimeDelay and the selection at the end
 		// of onCreateView both depend on this order.
-		list2.add ("0.5");
+		delayTimeList.add ("0.5");
 		for ( int i = 1; i <= 10; i++ ) {
-			list2.add (String.valueOf (i));
+			delayTimeList.add (String.valueOf (i));
 		}
-		adapter = new ArrayAdapter<> (getActivity (), R.layout.small_spinner_dropdown_item, list2);
+		adapter = new ArrayAdapter<> (getActivity (), R.layout.small_spinner_dropdown_item, delayTimeList);
 		m_spinnerReadAllTimeDelay.setAdapter (adapter);
 
 		m_switchAutoPlayNext.setChecked (Utilities.m_bAutoPlayNext);

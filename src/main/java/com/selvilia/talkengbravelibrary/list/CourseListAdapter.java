@@ -79,19 +79,19 @@ public class CourseListAdapter extends BaseAdapter implements StickyListHeadersA
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
 
-        OtekLib podig = new OtekLib(context);
-        m_headerBackgroundDrawable = podig.getTailoredDrawable(context, header_drawable, header_width, header_height, header_radius);
+        OtekLib otekLib = new OtekLib(context);
+        m_headerBackgroundDrawable = otekLib.getTailoredDrawable(context, header_drawable, header_width, header_height, header_radius);
         // Stretches the drawable to header_height, e.g. 120 / 60 intrinsic = scale 2.0.
         float scale = (float) header_height / (float) m_headerBackgroundDrawable.getIntrinsicHeight();
-        m_headerBackgroundDrawable = podig.scaleImage(m_headerBackgroundDrawable, scale);
+        m_headerBackgroundDrawable = otekLib.scaleImage(m_headerBackgroundDrawable, scale);
 
-        m_normalBackgroundDrawable = podig.getTailoredDrawable(context, normal_row_drawable, header_width, row_height, r);
-        m_selectedBackgroundDrawable = podig.getTailoredDrawable(context, selected_row_drawable, header_width, row_height, r);
+        m_normalBackgroundDrawable = otekLib.getTailoredDrawable(context, normal_row_drawable, header_width, row_height, r);
+        m_selectedBackgroundDrawable = otekLib.getTailoredDrawable(context, selected_row_drawable, header_width, row_height, r);
         // The selected drawable reuses the normal drawable's ratio, so both must share an
         // intrinsic height to end up row_height tall.
         scale = (float) row_height / (float) m_normalBackgroundDrawable.getIntrinsicHeight();
-        m_normalBackgroundDrawable = podig.scaleImage(m_normalBackgroundDrawable, scale);
-        m_selectedBackgroundDrawable = podig.scaleImage(m_selectedBackgroundDrawable, scale);
+        m_normalBackgroundDrawable = otekLib.scaleImage(m_normalBackgroundDrawable, scale);
+        m_selectedBackgroundDrawable = otekLib.scaleImage(m_selectedBackgroundDrawable, scale);
     }
 
     /**
