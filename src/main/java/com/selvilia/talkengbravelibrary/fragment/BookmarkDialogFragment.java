@@ -169,7 +169,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         btnRemove.setText(labelRemove);
 
         //--- read last selection
-        SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         m_iSelectedRow = prefs.getInt("LastBookmarkSelection", -1);
 
         // A saved highlighted row wins over the saved scroll position. Both are applied after 500
@@ -245,7 +245,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
         int iFirstVisiblePosition = -1;
         if (arrayBookmarkItem.size() > 0)
             iFirstVisiblePosition = list_wordList.getFirstVisiblePosition();
-        SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", 0); //0 == private mode
+        SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("LastBookmarkFirstVisibleRow", iFirstVisiblePosition);
         editor.commit();
@@ -664,7 +664,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
             if (bEndPlay) {
                 stopAudioFunction(true);
             } else {
-                SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", 0); //0 == private mode
+                SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saves iNewIndex, the row about to be read.
                 editor.putInt("LastBookmarkSelection", iNewIndex);
@@ -763,7 +763,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                 resultReceiver.send(1, bnt);
             }
 
-            SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", 0); //0 == private mode
+            SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("LastBookmarkSelection", m_iSelectedRow);
             editor.commit();
@@ -924,7 +924,7 @@ public class BookmarkDialogFragment extends DialogFragment implements DataPassLi
                         // Removal shifts row indexes, so the saved selection is discarded rather
                         // than pointing at a different bookmark.
                         m_iSelectedRow = -1;
-                        SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", 0); //0 == private mode
+                        SharedPreferences prefs = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove("LastBookmarkSelection");
                         editor.commit();

@@ -330,7 +330,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
         setListContent();
 
-        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile",0);
+        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         int iPresetMainCatID = -1;
         int iPresetSubCatID = -1;
         int iPresetType = 0;
@@ -447,7 +447,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             return;
 
         boolean bPossible = true;
-        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile",0);
+        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         DateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String sInstalledTime = sharedPref.getString("AppInstalledTime", "");
         if (sInstalledTime.length() > 0) {
@@ -695,7 +695,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
         stopNormalAndShadowAudioFunction();
 
         float density = saveActivity.getResources().getDisplayMetrics().density;
-        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile",0);
+        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (webView != null) {
@@ -857,7 +857,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
         // Clears the remembered bookmark-list position so that list does not reopen on a row that
         // has moved.
-        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile",0);
+        SharedPreferences sharedPref = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.remove("LastBookmarkSelection");
         editor.remove("LastBookmarkFirstVisibleRow");
@@ -1134,7 +1134,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
 
             setAudioPanelSwitchButtonImage(m_bAudioPanelOpenned);
 
-            SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile",0);
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("AudioPanelOpenStatus", m_bAudioPanelOpenned);
             editor.apply();
@@ -1157,7 +1157,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                 btnDisplayMode.setBackground(saveActivity.getResources().getDrawable(R.drawable.toolbar_source_display_mode));
             }
 
-            SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile",0);
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("DisplayMode", m_iDisplayMode);
             editor.apply();
@@ -1210,7 +1210,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
                 float fread = utilities.getReadSpeedFactor(iReadSpeed);
                 Utilities.setRate(fread);
 
-                SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile",0);
+                SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("PlaySoundSpeed", iReadSpeed);
                 editor.apply();
@@ -1247,7 +1247,7 @@ public class ContentDetailTabletFragment extends Fragment implements DataPassLis
             else
                 updateWebContent(1);
 
-            SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile",0);
+            SharedPreferences sharedPref = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("FontSize", iSize);
             editor.apply();

@@ -137,7 +137,7 @@ public class SearchFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Clears the histories of both search languages, not just the current one.
-            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("RecentKeyWordLangIndex0");
             editor.remove("RecentKeyWordLangIndex1");
@@ -178,7 +178,7 @@ public class SearchFragment extends Fragment {
             iFirstVisibleItem = myListView.getFirstVisiblePosition();
         }
 
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("LastSearchResultSelectedRow", m_iSelectedRow);
         editor.putInt("LastSearchFirstVisibleRow", iFirstVisibleItem);
@@ -346,7 +346,7 @@ public class SearchFragment extends Fragment {
         ViewGroup.LayoutParams navigationLayoutParam = layoutNavigationBar.getLayoutParams();
         navigationLayoutParam.width = backgroundLayoutParam.width;
 
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
 
         // With nothing saved, this defaults to type 0.
         m_nSearchLangType = settings.getInt("RecentSearchLang", 0);
@@ -556,7 +556,7 @@ public class SearchFragment extends Fragment {
             setListContent_RecentSearch();
 
             // save to preferences
-            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             // One history per search language type, giving RecentKeyWordLangIndex0 or
             // RecentKeyWordLangIndex1. clickClearHistory and doChangeLangType use the same names.
             String strKey = String.format("RecentKeyWordLangIndex%d", m_nSearchLangType);
@@ -630,7 +630,7 @@ public class SearchFragment extends Fragment {
 
     // This method will change the content of Recent Search list
     private void doChangeLangType( int nType ) {
-        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", 0);
+        SharedPreferences settings = saveActivity.getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
         // nType is 0 or 1, matching the keys written in searchRecord.
         String strKey = String.format("RecentKeyWordLangIndex%d", nType);
         String strValue = settings.getString(strKey, "");

@@ -1,6 +1,7 @@
 package com.selvilia.talkengbravelibrary.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Point;
@@ -118,7 +119,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
             // Each toggle is saved at once with apply() and mirrored into Utilities, so there is
             // no separate save step.
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("AutoPlayNext", isChecked);
             editor.apply();
@@ -130,7 +131,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
     private CompoundButton.OnCheckedChangeListener changeBackgroundPlay = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("BackgroundPlay", isChecked);
             editor.apply();
@@ -142,7 +143,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
     private CompoundButton.OnCheckedChangeListener changeAutoRecyclePlay = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("AutoRecyclePlay", isChecked);
             editor.apply();
@@ -168,7 +169,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
             // Spinner position 0 is the entry "1", so a count is always position + 1, from 1 to
             // 10.
             int iWordSentReadingTimes = pos + 1;
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("WordSentReadingTimes", iWordSentReadingTimes);
             editor.apply();
@@ -186,7 +187,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
 
             // Same mapping as the word/sentence spinner: position + 1, from 1 to 10.
             int iUnitReadingTimes = pos + 1;
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("UnitReadingTimes", iUnitReadingTimes);
             editor.apply();
@@ -212,7 +213,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
             else {
                 lReadAllTimeDelay = pos * 1000L;
             }
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("ReadAllTimeDelay", lReadAllTimeDelay);
             editor.apply();
@@ -241,7 +242,7 @@ public class SettingFragment  extends Fragment implements DataPassListener {
             else {
                 iFontSize = 0;
             }
-            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("AppPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("FontSize", iFontSize);
             editor.apply();
