@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -191,12 +189,7 @@ public class PhoneJobsTest extends TalkEngTestBase {
         edit.setText("zzz"); // no hits: none stay listed
         click(sf.getView(), R.id.btnFind);
         assertEquals(0, list.getAdapter().getCount());
-        int alerts = ShadowDialog.getShownDialogs().size();
-        key(edit, KeyEvent.KEYCODE_ENTER); // one press of Enter searches once
-        assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
-        edit.setSelection(edit.length());
-        key(edit, KeyEvent.KEYCODE_9); // and the digit 9 is typed
-        assertEquals("zzz9", edit.getText().toString());
+        enterSearchesOnceAndNineTypes(edit);
         view(sf, R.id.btnLanguage2).performClick(); // English
         ((EditText) view(sf, R.id.editInputWord)).setText("where");
         click(sf.getView(), R.id.btnFind);

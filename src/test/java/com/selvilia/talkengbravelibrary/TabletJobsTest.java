@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
@@ -95,12 +93,7 @@ public class TabletJobsTest extends TalkEngTestBase {
         edit.setText("zzz"); // no hits: none stay listed
         dialogView(sdf, R.id.btnFind).performClick();
         assertEquals(0, list.getAdapter().getCount());
-        int alerts = ShadowDialog.getShownDialogs().size();
-        key(edit, KeyEvent.KEYCODE_ENTER); // one press of Enter searches once
-        assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
-        edit.setSelection(edit.length());
-        key(edit, KeyEvent.KEYCODE_9); // and the digit 9 is typed
-        assertEquals("zzz9", edit.getText().toString());
+        enterSearchesOnceAndNineTypes(edit);
         ((EditText) dialogView(sdf, R.id.editInputWord)).setText("reservation");
         dialogView(sdf, R.id.btnFind).performClick();
         idle(100);

@@ -1,5 +1,6 @@
 package com.selvilia.talkengbravelibrary;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -114,6 +116,16 @@ public abstract class TalkEngTestBase {
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(100);
+    }
+
+    /** In a search box holding "zzz", which finds nothing: one press of Enter searches once, and 9 types a digit. */
+    protected static void enterSearchesOnceAndNineTypes(EditText edit) {
+        int alerts = ShadowDialog.getShownDialogs().size();
+        key(edit, KeyEvent.KEYCODE_ENTER);
+        assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
+        edit.setSelection(edit.length());
+        key(edit, KeyEvent.KEYCODE_9);
+        assertEquals("zzz9", edit.getText().toString());
     }
 
     protected <T extends View> T view(Fragment f, int id) {

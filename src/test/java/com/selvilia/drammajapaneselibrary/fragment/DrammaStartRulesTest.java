@@ -26,8 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The start's own rules: settings and data in place, the service's parent state, forwarded results. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +84,7 @@ public class DrammaStartRulesTest extends DrammaTestBase {
         start();
         Utilities.playMusicService = null;                  // not bound yet
         LessonViewFragment f = shown();
-        Matcher m = Pattern.compile("bookmark:([^\"']+)").matcher(page(f.webView));
-        assertTrue(m.find());
-        link(f.webView, "bookmark:" + m.group(1));
+        markFirstLine(f.webView);
         click(f.getView(), R.id.btnReadAll);
         idle(600);
         assertTrue(Utilities.IsPlayingAudio());

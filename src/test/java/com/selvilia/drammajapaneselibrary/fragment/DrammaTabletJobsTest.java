@@ -18,8 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The tablet's lesson screen and the dialogs it opens, from the start Activity (portrait, so the list is a dialog). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +64,7 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
     @Test
     public void bookmarkDialogListsAndOpensASentence() {
         ContentDetailTabletFragment t = startTablet();
-        Matcher m = Pattern.compile("bookmark:([^\"']+)").matcher(page(t.webView));
-        assertTrue(m.find());
-        link(t.webView, "bookmark:" + m.group(1));
+        markFirstLine(t.webView);
         click(t.getView(), R.id.btnLessonList);
         pick(((LessonListDialogFragment) tagged("dialog")).lessonListView.getWrappedList(), 2);
         click(t.getView(), R.id.btnBookmark);
@@ -93,9 +89,7 @@ public class DrammaTabletJobsTest extends DrammaTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefsFile", 0).edit().putBoolean("BackgroundPlay", true).commit();
         ContentDetailTabletFragment t = startTablet();
         Utilities.playMusicService = null;                  // not bound yet
-        Matcher m = Pattern.compile("bookmark:([^\"']+)").matcher(page(t.webView));
-        assertTrue(m.find());
-        link(t.webView, "bookmark:" + m.group(1));
+        markFirstLine(t.webView);
         click(t.getView(), R.id.btnReadAll);
         idle(600);
         assertTrue(Utilities.IsPlayingAudio());

@@ -1,5 +1,6 @@
 package com.selvilia.drammajapaneselibrary.fragment;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Starts the program as the system would: the player service bound, each audio clip 300 ms long. */
 public abstract class DrammaTestBase {
@@ -90,6 +93,13 @@ public abstract class DrammaTestBase {
         boolean b = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         idle(100);
         return b;
+    }
+
+    /** Taps the bookmark link of the first line the page offers one for. */
+    protected static void markFirstLine(WebView web) {
+        Matcher m = Pattern.compile("bookmark:([^\"']+)").matcher(page(web));
+        assertTrue(m.find());
+        link(web, "bookmark:" + m.group(1));
     }
 
     protected static String lastJs(WebView web) {
